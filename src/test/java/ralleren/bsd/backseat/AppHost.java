@@ -2,18 +2,27 @@ package ralleren.bsd.backseat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.services.BackseatService;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -21,6 +30,9 @@ import java.util.function.BooleanSupplier;
  * the front-seat link service when MainActivity binds it, and starts MainActivity.
  */
 public class AppHost {
+    private static ActivityController<MainActivity> mainController;
+    private static long lastRun;
+    private static final List<ActivityController<? extends Activity>> openActivities = new ArrayList<>();
 
     /** Settings as key, value pairs, e.g. "SERVER_URL", "http://127.0.0.1:8081/api". */
     public static void setSettings(String... keyValues) {
@@ -38,16 +50,56 @@ public class AppHost {
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6071");
         BackseatService service = Robolectric.setupService(BackseatService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackseatService.class), service.onBind(null));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        openActivities.clear();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
         idle(200);
-        return controller;
+        return mainController;
     }
 
-    /** Runs the main looper for a while, so posts from other threads arrive. */
+    /**
+     * The activity in view. Activities the app started are created here, as Android would, and
+     * MainActivity resumes once they are closed.
+     */
+    public static Activity topActivity() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            try {
+                if (openActivities.isEmpty()) mainController.pause().stop();
+                openActivities.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (Iterator<ActivityController<? extends Activity>> i = openActivities.iterator(); i.hasNext(); ) {
+            ActivityController<? extends Activity> controller = i.next();
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                i.remove();
+                if (openActivities.isEmpty()) mainController.restart().resume();
+            }
+        }
+        return openActivities.isEmpty() ? mainController.get() : openActivities.get(openActivities.size() - 1).get();
+    }
+
+    /** The view with this id name in the dialog on top, or else in the activity in view. */
+    public static View findView(String idName) {
+        Activity activity = topActivity();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) return dialogs.get(i).findViewById(id);
+        }
+        return activity.findViewById(id);
+    }
+
+    /**
+     * Runs the main looper for a while, so posts from other threads arrive. Android's clock is
+     * moved on with the real one, so delayed posts come when they would on a device.
+     */
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            runLooper();
             sleep(10);
         } while (System.currentTimeMillis() < end);
     }
@@ -56,11 +108,17 @@ public class AppHost {
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runLooper();
             if (condition.getAsBoolean()) return true;
             sleep(10);
         }
         return condition.getAsBoolean();
+    }
+
+    private static void runLooper() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastRun == 0 ? 0 : Math.max(0, now - lastRun)));
+        lastRun = now;
     }
 
     private static void sleep(long millis) {

@@ -200,6 +200,7 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
 
             bindService(new Intent(this, BackseatService.class), backseatServiceConnection, Context.BIND_AUTO_CREATE);
             homeFragment.refreshMediaLinks();
+            startHomeMediaWhenLoaded(60);
         } catch (Exception e) {
             StaticFunctions.WriteinLogFile("MainActivity", "[Exception in MainActivity:onCreate] \n[" + e.getLocalizedMessage() + "]\n");
         }
@@ -213,6 +214,24 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
             StaticFunctions.WriteinLogFile("MainActivity", "[Exception in MainActivity:onDestroy] \n[" + e.getLocalizedMessage() + "]\n");
         }
         super.onDestroy();
+    }
+
+    /**
+     * The home screen starts its media rotation when it resumes, and at start the media list comes
+     * after that. Once the list is there, the home screen in view is started again.
+     */
+    private void startHomeMediaWhenLoaded(final int triesLeft) {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (homeFragment.mediaInfoList.isEmpty() && triesLeft > 1) {
+                    startHomeMediaWhenLoaded(triesLeft - 1);
+                } else if (!homeFragment.mediaInfoList.isEmpty() && homeFragment.isResumed()) {
+                    getSupportFragmentManager().beginTransaction().detach(homeFragment).commitNow();
+                    getSupportFragmentManager().beginTransaction().attach(homeFragment).commitNow();
+                }
+            }
+        }, 1000);
     }
 
     /** The trip saved before a power-off, with its fare. */

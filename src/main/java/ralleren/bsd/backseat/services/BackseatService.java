@@ -36,9 +36,10 @@ public class BackseatService extends Service {
     private static final long RECONNECT_DELAY = 3000;
     private final ArrayList<CallbackResponseListener> callbackListeners = new ArrayList<>();
     private final ArrayList<String> pendingMessages = new ArrayList<>();
+    private final ArrayList<Runnable> undeliveredMessages = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
-    private volatile boolean isRunning;
+    private volatile boolean isRunning, isFrontSeatAway;
     private volatile Socket frontSeatSocket;
     private PrintWriter frontSeatWriter;
 
@@ -50,6 +51,11 @@ public class BackseatService extends Service {
                     if (!callbackListeners.contains(msg.obj)) {
                         callbackListeners.add((CallbackResponseListener) msg.obj);
                     }
+                    // What the front seat sent before anyone listened goes to the first listener.
+                    for (Runnable delivery : undeliveredMessages) {
+                        delivery.run();
+                    }
+                    undeliveredMessages.clear();
                     break;
                 case 200003:
                     callbackListeners.remove(msg.obj);
@@ -93,6 +99,7 @@ public class BackseatService extends Service {
                     Socket socket = new Socket();
                     socket.connect(new InetSocketAddress(address.substring(0, address.lastIndexOf(':')), Integer.parseInt(address.substring(address.lastIndexOf(':') + 1))), 5000);
                     synchronized (pendingMessages) {
+                        isFrontSeatAway = false;
                         frontSeatSocket = socket;
                         frontSeatWriter = new PrintWriter(new java.io.OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
                         StaticFunctions.WriteinLogFile("BackseatService", "Front seat connected at " + address + "\n");
@@ -108,8 +115,12 @@ public class BackseatService extends Service {
                         receivedFromFrontSeat(line);
                     }
                 } catch (Exception e) {
-                    StaticFunctions.WriteinLogFile("BackseatService", "[Exception in BackseatService:keepConnected] \n[" + e.getLocalizedMessage() + "]\n");
+                    // Logged once each time the front seat goes away, not at every retry.
+                    if (frontSeatSocket != null || !isFrontSeatAway) {
+                        StaticFunctions.WriteinLogFile("BackseatService", "[Exception in BackseatService:keepConnected] \n[" + e.getLocalizedMessage() + "]\n");
+                    }
                 }
+                isFrontSeatAway = true;
                 closeConnection();
             }
             try {
@@ -141,6 +152,9 @@ public class BackseatService extends Service {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (callbackListeners.isEmpty()) {
+                        undeliveredMessages.add(this);
+                    }
                     for (CallbackResponseListener listener : new ArrayList<>(callbackListeners)) {
                         listener.callbackResponseReceived(messageType, message, line.length());
                     }
