@@ -16,13 +16,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.activities.MainActivity;
+import ralleren.bsd.backseat.activities.ReceiptActivity;
+import ralleren.bsd.backseat.classes.BackSeatStatus;
+import ralleren.bsd.backseat.common.AppConstants;
+import ralleren.bsd.backseat.common.StaticDeclarations;
+import ralleren.bsd.backseat.fragments.CardTypeFragment;
+import ralleren.bsd.backseat.fragments.HomeFragment;
 import ralleren.bsd.backseat.services.BackseatService;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +43,27 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
     private static ActivityController<MainActivity> mainController;
     private static long lastRun;
+    private static BackseatService linkService;
+    // The app's statics as a new process has them; tests of one class share a process.
+    private static final Class<?>[] STATEFUL_CLASSES = {StaticDeclarations.class, BackSeatStatus.class, AppConstants.class,
+            MainActivity.class, ReceiptActivity.class, CaptureSignature.class, HomeFragment.class, CardTypeFragment.class};
+    private static final Map<Field, Object> initialStatics = new HashMap<>();
+
+    private static void resetStatics() {
+        try {
+            for (Class<?> statefulClass : STATEFUL_CLASSES) {
+                for (Field field : statefulClass.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        if (!initialStatics.containsKey(field)) initialStatics.put(field, field.get(null));
+                        else field.set(null, initialStatics.get(field));
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
     private static final List<ActivityController<? extends Activity>> openActivities = new ArrayList<>();
 
     /** Settings as key, value pairs, e.g. "SERVER_URL", "http://127.0.0.1:8081/api". */
@@ -46,10 +78,13 @@ public class AppHost {
 
     public static ActivityController<MainActivity> startMainActivity() {
         Application app = RuntimeEnvironment.getApplication();
+        resetStatics();
+        StaticDeclarations.userInfoPrefs = app.getSharedPreferences("CUSTOMER_DATA_PREF", Context.MODE_PRIVATE);
+        if (linkService != null) linkService.onDestroy();
         // A device has its id from the start; Robolectric's settings start empty.
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6071");
-        BackseatService service = Robolectric.setupService(BackseatService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackseatService.class), service.onBind(null));
+        linkService = Robolectric.setupService(BackseatService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackseatService.class), linkService.onBind(null));
         openActivities.clear();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         idle(200);
