@@ -522,10 +522,10 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                         if(isClick) {
                             showHomeScreenAndCardBalanceButton();
 
-                            // The status text is built from the name of icon list entry 2,
-                            // followed by " Payment". If the list is shorter, the exception is
-                            // caught below and the screen stays open.
-                            BackSeatStatus.statusMsg = ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(2).getIconName() + " Payment";
+                            // The status text is built from the name of icon list entry 1, the
+                            // card icon's, followed by " Payment". If the list is shorter, the
+                            // exception is caught below and the screen stays open.
+                            BackSeatStatus.statusMsg = ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(1).getIconName() + " Payment";
 
                             if(getActivity() != null) {
                                 ((MainActivity) getActivity()).hideChangeLanguageDialog();
@@ -537,11 +537,11 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                     case R.id.ivCityRide:
                         if(isClick) {
                             // The status text, dialog title and prepaid icon link all come from
-                            // icon list entry 2. When the list has one entry or fewer, a fixed
+                            // icon list entry 2. When the list has two entries or fewer, a fixed
                             // label and an empty link are used instead.
-                            BackSeatStatus.statusMsg = ((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 1) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(2).getIconName() : "City Ride - Ask PAX to Swipe Card");
-                            showPassengerCountDialog((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 1) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(2).getIconName() : "City Ride");
-                            StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = (((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 1) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(2).getIconLink() : "";
+                            BackSeatStatus.statusMsg = ((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 2) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(2).getIconName() : "City Ride - Ask PAX to Swipe Card");
+                            showPassengerCountDialog((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 2) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(2).getIconName() : "City Ride");
+                            StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = (((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 2) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(2).getIconLink() : "";
 
                             if(getActivity() != null) {
                                 ((MainActivity) getActivity()).hideChangeLanguageDialog();
@@ -553,10 +553,10 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                     case R.id.ivWeHo:
                         if(isClick) {
                             // Same pattern as above, using icon list entry 3. The fallback applies
-                            // when the list has two entries or fewer.
-                            BackSeatStatus.statusMsg = ((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 2) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(3).getIconName() : "WeHo - Ask PAX to Swipe Card");
-                            showPassengerCountDialog((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 2) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(3).getIconName() : "WeHo");
-                            StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = (((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 2) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(3).getIconLink() : "";
+                            // when the list has three entries or fewer.
+                            BackSeatStatus.statusMsg = ((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 3) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(3).getIconName() : "WeHo - Ask PAX to Swipe Card");
+                            showPassengerCountDialog((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 3) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(3).getIconName() : "WeHo");
+                            StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = (((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 3) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(3).getIconLink() : "";
 
                             if(getActivity() != null) {
                                 ((MainActivity) getActivity()).hideChangeLanguageDialog();
@@ -568,10 +568,10 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                     case R.id.ivTorrance:
                         if(isClick) {
                             // Same pattern as above, using icon list entry 4. The fallback applies
-                            // when the list has three entries or fewer.
-                            BackSeatStatus.statusMsg = ((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 3) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(4).getIconName() : "TCTP dial a Taxi - Ask PAX to Swipe Card");
-                            showPassengerCountDialog((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 3) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(4).getIconName() : "TCTP dial a Taxi");
-                            StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = (((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 3) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(4).getIconLink() : "";
+                            // when the list has four entries or fewer.
+                            BackSeatStatus.statusMsg = ((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 4) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(4).getIconName() : "TCTP dial a Taxi - Ask PAX to Swipe Card");
+                            showPassengerCountDialog((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 4) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(4).getIconName() : "TCTP dial a Taxi");
+                            StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = (((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 4) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(4).getIconLink() : "";
 
                             if(getActivity() != null) {
                                 ((MainActivity) getActivity()).hideChangeLanguageDialog();
@@ -583,10 +583,10 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                     case R.id.ivBellCab:
                         if(isClick) {
                             // Same pattern as above, using icon list entry 5. The fallback applies
-                            // when the list has four entries or fewer.
-                            BackSeatStatus.statusMsg = ((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 4) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(5).getIconName() : "TCTP Senior Taxi - Ask PAX to Swipe Card");
-                            showPassengerCountDialog((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 4) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(5).getIconName() : "TCTP Senior Taxi");
-                            StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = (((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 4) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(5).getIconLink() : "";
+                            // when the list has five entries or fewer.
+                            BackSeatStatus.statusMsg = ((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 5) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(5).getIconName() : "TCTP Senior Taxi - Ask PAX to Swipe Card");
+                            showPassengerCountDialog((((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 5) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(5).getIconName() : "TCTP Senior Taxi");
+                            StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = (((MainActivity) getActivity()).homeFragment.paymentIconInfoList.size() > 5) ? ((MainActivity) getActivity()).homeFragment.paymentIconInfoList.get(5).getIconLink() : "";
 
                             if(getActivity() != null) {
                                 ((MainActivity) getActivity()).hideChangeLanguageDialog();

@@ -1118,10 +1118,8 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
     {
         try
         {
-            // The default of 10000 is multiplied by 1000 again at scheduling time when no slider
-            // link matches the URL. That means a slider request with an unknown link waits
-            // 10,000,000 ms.
-            long webLinkAppearanceTimeInSeconds = 10000;
+            // A slider request whose link matches no slider entry stays up for 10 seconds.
+            long webLinkAppearanceTimeInSeconds = 10;
             for (int i = 0; i < bottomMediaSliderList.size(); i++)
             {
                 // The links are compared ignoring case. If several slider entries match, the last
@@ -1169,6 +1167,12 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                     {
                         mediaCounter = mediaCounterBeforeWebSiteLoading;
                         mediaCounter--;
+                    }
+
+                    // Past the last entry the counter wraps to the first, as the slider does.
+                    if (mediaCounter >= mediaInfoList.size())
+                    {
+                        mediaCounter = 0;
                     }
 
                     isWebWorking = false;
@@ -1561,8 +1565,11 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                     // match none of them are deleted from the external storage root.
                     if (mediaInfoList.get(i).getMediaType().equalsIgnoreCase("Video"))
                     {
+                        // Compared under the name the download saves it as: the link's
+                        // extension is added to a name that does not end in ".mp4".
                         String mediaName = mediaInfoList.get(i).getMediaName();
-                        mediaNameList.add(mediaName);
+                        String link = mediaInfoList.get(i).getLink();
+                        mediaNameList.add(mediaName.endsWith(".mp4") ? mediaName : mediaName + (link.endsWith(".mp4") ? ".mp4" : link.substring(link.lastIndexOf("."))));
                     }
                 }
 
@@ -2028,6 +2035,12 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                                 mediaCounter--;
                             }
 
+                            // Past the last entry the counter wraps to the first, as the slider does.
+                            if (mediaCounter >= mediaInfoList.size())
+                            {
+                                mediaCounter = 0;
+                            }
+
                             isWebWorking = false;
                             if (mediaInfoList.get(mediaCounter).getMediaType().equalsIgnoreCase("Image"))
                             {
@@ -2091,12 +2104,14 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
 
                         try
                         {
-                            // Stepping forward can move the counter to the list size. In that case
-                            // nothing is shown, and the wrap inside the loop never fires because
-                            // the loop condition stops first.
+                            // Stepping forward past the last entry wraps to the first entry.
                             if (mediaCounter < mediaInfoList.size())
                             {
                                 mediaCounter++;
+                            }
+                            if (mediaCounter >= mediaInfoList.size())
+                            {
+                                mediaCounter = 0;
                             }
 
                             if (mediaCounter >= 0 && mediaCounter < mediaInfoList.size())
@@ -2108,12 +2123,12 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                                         break;
                                     } else
                                     {
+                                        mediaCounter++;
                                         if (mediaCounter >= mediaInfoList.size())
                                         {
                                             mediaCounter = 0;
                                             break;
                                         }
-                                        mediaCounter++;
                                     }
                                 }
                                 showImage(mediaCounter);

@@ -1885,10 +1885,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 if (!otherValue.isEmpty()) {
                                     responseMessage += StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.pcl_other) + otherValue;
                                 }
-                                if (!commerce.isEmpty()) {
+                                // An approved sale has these two lines already.
+                                if (!commerce.isEmpty() && cardSaleResponse != 1) {
                                     responseMessage += StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.commerce) + commerce;
                                 }
-                                if (!pclMessage.isEmpty()) {
+                                if (!pclMessage.isEmpty() && cardSaleResponse != 1) {
                                     responseMessage += StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.pcl_response_message) + pclMessage;
                                 }
                                 StaticFunctions.WriteinLogFile(PclSwiper.PclTag, "Failure Response:" + "Merchant Name: " + merchantName + "\n" + " Other Value: " + otherValue + "\n");
@@ -2125,8 +2126,9 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Shows the failed sale with its approval code and amount. authorizeAmount must parse as a
-     * double, or the dialog is not shown and only a log entry is written.
+     * Shows the failed sale with its approval code and amount. authorizeAmount is in cents, as the
+     * SDK gives it, and must parse as a double, or the dialog is not shown and only a log entry is
+     * written.
      */
     public void ingenicoResponseDialog(String ingenicoResponseTitle, String ingenicoResponseMesg, String approvalCode, String authorizeAmount, String ingenicoAuthAmntLbl) {
         if (getActivity() != null) {
@@ -2154,7 +2156,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             // No check is made here for a missing dialog layout view; any problem
                             // is logged by the catch below.
                             tvApprovalCodeValue.setText(approvalCode);
-                            tvIngenicoAuthAmntValue.setText(String.format(Locale.US, "%s%.2f", StaticDeclarations.CURRENCY_SYMBOL, Double.parseDouble(authorizeAmount)));
+                            tvIngenicoAuthAmntValue.setText(String.format(Locale.US, "%s%.2f", StaticDeclarations.CURRENCY_SYMBOL, Double.parseDouble(authorizeAmount) / 100.0));
                             btnIngenicoOk.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
