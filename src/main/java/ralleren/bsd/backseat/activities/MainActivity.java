@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -260,6 +261,9 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
      */
     public void showFragment(String tag) {
         try {
+            // Home shown again after the fare summary starts again, so its start-up runs as it does
+            // for a screen that comes into view.
+            boolean isHomeShownAgain = tag.equalsIgnoreCase(HomeFragment.TAG) && !StaticDeclarations.fragmentInView.equalsIgnoreCase(tag);
             StaticDeclarations.fragmentInView = tag;
             Fragment fragmentToShow = tag.equalsIgnoreCase(TripPaymentFragment.TAG) ? tripPaymentFragment : tag.equalsIgnoreCase(CardTypeFragment.TAG) ? cardTypeFragment : homeFragment;
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -270,6 +274,9 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
                     transaction.attach(fragment);
                 } else if (fragment == fragmentToShow && !fragment.isAdded()) {
                     transaction.add(R.id.flFragmentContainer, fragment);
+                } else if (fragment == fragmentToShow && isHomeShownAgain) {
+                    getSupportFragmentManager().beginTransaction().detach(fragment).commitAllowingStateLoss();
+                    transaction.attach(fragment);
                 }
             }
             transaction.commitAllowingStateLoss();
@@ -278,8 +285,19 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
             } catch (IllegalStateException e) {
                 // Called from a screen's own start-up: the running transaction takes this one too.
             }
+            if (!StaticDeclarations.fragmentInView.equalsIgnoreCase(tag)) {
+                // The screen's start-up showed another one (home opens the fare summary).
+                return;
+            }
             boolean showTripDetail = tag.equalsIgnoreCase(TripDetailFragment.TAG) || tag.equalsIgnoreCase(TripPaymentFragment.TAG);
             flTripDetail.setVisibility(showTripDetail ? View.VISIBLE : View.GONE);
+            if (tag.equalsIgnoreCase(TripDetailFragment.TAG) && tripdetailFragment.rlDriverLayout != null) {
+                // Beside home the panel shows the trip again, which the payment screen hides.
+                RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) tripdetailFragment.rlTripSummary.getLayoutParams();
+                rlParams.addRule(RelativeLayout.BELOW, R.id.rlDriverLayout);
+                tripdetailFragment.rlTripSummary.setLayoutParams(rlParams);
+                tripdetailFragment.rlDriverLayout.setVisibility(View.VISIBLE);
+            }
             if (showTripDetail) {
                 tripdetailFragment.updateTripDetail();
             }
@@ -341,6 +359,10 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
                 StaticDeclarations.mediaStatsArrayList = null;
                 homeFragment.refreshMediaLinks();
                 boolean askCardType = StaticDeclarations.tripData != null && StaticDeclarations.tripData.getCardType().isEmpty() && homeFragment.paymentIconInfoList.size() > 0;
+                if (!askCardType && homeFragment.isResumed()) {
+                    // Home in view starts again, so its start-up applies the trip (fare summary).
+                    getSupportFragmentManager().beginTransaction().detach(homeFragment).commitNowAllowingStateLoss();
+                }
                 showFragment(askCardType ? CardTypeFragment.TAG : HomeFragment.TAG);
             } else if (tripState.equalsIgnoreCase("DROPPED")) {
                 showFragment(TripPaymentFragment.TAG);
