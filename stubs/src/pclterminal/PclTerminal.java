@@ -57,6 +57,9 @@ public final class PclTerminal {
         String txId = TERMINAL_ID + date + time + receipt;
         String authCode = String.format(Locale.US, "%06d", Math.floorMod((txId + ":" + total).hashCode(), 1000000));
         String message = approved ? "APPROVED" : reason;
+        // The masked PAN keeps its first six digits, which tell the card's brand, and its last four.
+        String pan = card.number();
+        String masked = pan.length() > 10 ? pan.substring(0, 6) + "*".repeat(pan.length() - 10) + pan.substring(pan.length() - 4) : card.masked();
 
         Map<String, byte[]> res = new LinkedHashMap<>();
         put(res, "DFFF02", approved ? "1" : "0");
@@ -64,7 +67,7 @@ public final class PclTerminal {
         put(res, "9A", date);
         put(res, "9F21", time);
         put(res, "9F39", card.isChip() ? "05" : "90");
-        put(res, "DF5A", card.masked());
+        put(res, "DF5A", masked);
         put(res, "42", IDENTIFICATION);
         put(res, "DFFF01", "ONLINE");
         if (approved) put(res, "DFFF2D", authCode);
@@ -78,7 +81,7 @@ public final class PclTerminal {
         put(res, "DFFF07", TERMINAL_ID);
         put(res, "DFFF03", MERCHANT_NAME + "\n"
                 + date + " " + time + "  TERMINAL " + TERMINAL_ID + "\n"
-                + card.brand() + " " + card.masked() + " " + (card.isChip() ? "CHIP" : "SWIPE") + "\n"
+                + card.brand() + " " + masked + " " + (card.isChip() ? "CHIP" : "SWIPE") + "\n"
                 + String.format(Locale.US, "TOTAL %d.%02d %s", Math.max(total, 0) / 100, Math.max(total, 0) % 100, text(req.get("5F2A"))) + "\n"
                 + message + (approved ? " AUTH " + authCode : "") + "\n"
                 + "RECEIPT " + receipt);

@@ -278,7 +278,8 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
             } catch (IllegalStateException e) {
                 // Called from a screen's own start-up: the running transaction takes this one too.
             }
-            boolean showTripDetail = tag.equalsIgnoreCase(TripDetailFragment.TAG) || tag.equalsIgnoreCase(TripPaymentFragment.TAG);
+            // A screen's start-up may show another screen; the panel follows the one finally in view.
+            boolean showTripDetail = StaticDeclarations.fragmentInView.equalsIgnoreCase(TripDetailFragment.TAG) || StaticDeclarations.fragmentInView.equalsIgnoreCase(TripPaymentFragment.TAG);
             flTripDetail.setVisibility(showTripDetail ? View.VISIBLE : View.GONE);
             if (showTripDetail) {
                 tripdetailFragment.updateTripDetail();
@@ -349,6 +350,8 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
                 StaticDeclarations.TOTAL_FARE = StaticDeclarations.PAID_AMOUNT = StaticDeclarations.DUE_AMOUNT = StaticDeclarations.TIP = StaticDeclarations.DISCOUNT = 0;
                 StaticDeclarations.FARE_UPDATE = "0";
                 StaticDeclarations.InquirySuccessCardType = "";
+                // The ride card's answer belongs to the trip that is over.
+                tripdetailFragment.tvTripDetailInquiryResponse.setVisibility(View.INVISIBLE);
                 showFragment(HomeFragment.TAG);
             }
         }
@@ -442,13 +445,15 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
             }
             StaticDeclarations.tripData.setCardBalance(inquiry.optDouble("cardBalance", 0));
             if (StaticDeclarations.fragmentInView.equalsIgnoreCase(CardTypeFragment.TAG)) {
+                CardTypeFragment.isCardFragmentVisible = false;
                 showFragment(TripDetailFragment.TAG);
             }
         } else {
             showCustomToast(message, -1, true);
         }
-        tripdetailFragment.updateTripDetail();
+        // The answer's message, replaced by the card's balance when the card has one.
         tripdetailFragment.tvTripDetailInquiryResponse.setText(message);
+        tripdetailFragment.updateTripDetail();
         tripdetailFragment.tvTripDetailInquiryResponse.setVisibility(View.VISIBLE);
     }
     //endregion
