@@ -371,6 +371,8 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
                 StaticDeclarations.TOTAL_FARE = StaticDeclarations.PAID_AMOUNT = StaticDeclarations.DUE_AMOUNT = StaticDeclarations.TIP = StaticDeclarations.DISCOUNT = 0;
                 StaticDeclarations.FARE_UPDATE = "0";
                 StaticDeclarations.InquirySuccessCardType = "";
+                // The ride card's answer belongs to the trip that is over.
+                tripdetailFragment.tvTripDetailInquiryResponse.setVisibility(View.INVISIBLE);
                 showFragment(HomeFragment.TAG);
             }
         }
@@ -464,13 +466,15 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
             }
             StaticDeclarations.tripData.setCardBalance(inquiry.optDouble("cardBalance", 0));
             if (StaticDeclarations.fragmentInView.equalsIgnoreCase(CardTypeFragment.TAG)) {
+                CardTypeFragment.isCardFragmentVisible = false;
                 showFragment(TripDetailFragment.TAG);
             }
         } else {
             showCustomToast(message, -1, true);
         }
-        tripdetailFragment.updateTripDetail();
+        // The answer's message, replaced by the card's balance when the card has one.
         tripdetailFragment.tvTripDetailInquiryResponse.setText(message);
+        tripdetailFragment.updateTripDetail();
         tripdetailFragment.tvTripDetailInquiryResponse.setVisibility(View.VISIBLE);
     }
     //endregion
