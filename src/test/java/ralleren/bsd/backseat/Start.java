@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -22,13 +25,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs Backseat on Robolectric, the host here (start.sh starts it; it is not one of the tests).
  * It prints the app's log and writes a screenshot to target/screenshots each time the screen in
  * view changes. Lines typed on its input act for the passenger: "tap <view id>", "long <view id>",
- * "type <view id> <text>", "shot" (a screenshot now).
+ * "type <view id> <text>", "draw <view id>" (a stroke across it, e.g. a signature), "shot" (a
+ * screenshot now).
  * System properties: run.seconds (how long to run, 0 = until stopped) and the settings
  * backseat.server, backseat.frontseat, backseat.swiper.
  */
@@ -88,15 +94,20 @@ public class Start {
             view.performLongClick();
         } else if (words[0].equals("type") && words.length > 2) {
             ((android.widget.TextView) view).setText(words[2]);
+        } else if (words[0].equals("draw")) {
+            long now = android.os.SystemClock.uptimeMillis();
+            float y = view.getHeight() / 2f;
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() * 0.2f, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, view.getWidth() * 0.5f, y * 0.6f, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, view.getWidth() * 0.8f, y * 1.3f, 0));
         }
     }
 
     /** Which activity, screen, dialog and media are in view. */
     private String describeScreen() {
         Activity activity = AppHost.topActivity();
-        Dialog dialog = ShadowDialog.getLatestDialog();
         StringBuilder screen = new StringBuilder(activity.getClass().getSimpleName()).append('-').append(StaticDeclarations.fragmentInView.replace(' ', '_'));
-        if (dialog != null && dialog.isShowing()) screen.append("-dialog");
+        for (Dialog dialog : dialogsOver(activity)) screen.append("-dialog");
         for (String media : new String[]{"image_view", "webView", "video_player"}) {
             View view = activity.findViewById(activity.getResources().getIdentifier(media, "id", activity.getPackageName()));
             if (view != null && view.isShown()) screen.append('-').append(media);
@@ -104,18 +115,32 @@ public class Start {
         return screen.toString();
     }
 
-    /** Draws the top activity and any dialog over it, as the tablet shows them. */
+    /** The dialogs showing over this activity, oldest first. */
+    private static List<Dialog> dialogsOver(Activity activity) {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            // A dialog shown again is listed again, and is then on top.
+            dialogs.remove(dialog);
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            if (dialog.isShowing() && owner == activity) dialogs.add(dialog);
+        }
+        return dialogs;
+    }
+
+    /** Draws the top activity and the dialogs over it, as the tablet shows them. */
     private void screenshot(String name) throws Exception {
         Activity activity = AppHost.topActivity();
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        for (Dialog dialog : dialogsOver(activity)) {
             View dialogView = dialog.getWindow().getDecorView();
+            canvas.save();
             canvas.translate((decor.getWidth() - dialogView.getWidth()) / 2f, (decor.getHeight() - dialogView.getHeight()) / 2f);
             dialogView.draw(canvas);
+            canvas.restore();
         }
         File folder = new File("target/screenshots");
         folder.mkdirs();

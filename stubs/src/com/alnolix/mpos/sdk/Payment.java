@@ -25,6 +25,7 @@ import cardreader.PresentedCard;
 
 public class Payment {
     private static final int STEP_MS = 300;
+    private static final int PRESENT_CARD_MS = 2000; // the passenger takes a moment to present the card, and may cancel meanwhile
 
     private final Map<String, TransactionCallback> sceCallbacks = new HashMap<>();
     private String sceKeyRefId;
@@ -65,7 +66,7 @@ public class Payment {
                 return;
             }
             cb.updateProgress(1000, "");
-            step(charge, () -> {
+            step(charge, PRESENT_CARD_MS, () -> {
                 final PresentedCard card = PresentedCard.current();
                 if (card.isChip()) cb.updateProgress(1001, "");
                 step(charge, () -> {
@@ -180,9 +181,13 @@ public class Payment {
     }
 
     private void step(final Charge charge, final Runnable r) {
+        step(charge, STEP_MS, r);
+    }
+
+    private void step(final Charge charge, long delayMs, final Runnable r) {
         post(() -> {
             if (!charge.finished) r.run();
-        }, STEP_MS);
+        }, delayMs);
     }
 
     private static void post(Runnable r, long delayMs) {

@@ -174,12 +174,11 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
             btnSwipeCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The card panel stays in view, so the passenger may split the charge or
+                    // change the payment method.
                     cancelCreditCardInprogressTransaction();
                     StaticDeclarations.IS_CREDIT_CARD_REQUEST = false;
                     swipeOverlay.setVisibility(View.GONE);
-                    if (StaticDeclarations.fragmentInView.equalsIgnoreCase(TripPaymentFragment.TAG)) {
-                        tripPaymentFragment.btnPaymentType1.performClick();
-                    }
                 }
             });
 
@@ -499,7 +498,10 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
         StaticDeclarations.AMOUNT_TO_CHARGE = 0;
     }
 
-    /** The cancel button appears a moment after the swipe prompt, once the reader is listening. */
+    /**
+     * The cancel button appears a moment after the swipe prompt, once the reader is listening: the
+     * sale starts 4 s after the prompt, and a cancel before that would not stop it.
+     */
     public void showSwipeCancelButton() {
         swipeCancelHandler.removeCallbacksAndMessages(null);
         swipeCancelHandler.postDelayed(new Runnable() {
@@ -510,7 +512,7 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
                     btnSwipeCancel.setVisibility(View.VISIBLE);
                 }
             }
-        }, 3000);
+        }, 4500);
     }
 
     private void postAuthCompleted(Integer responseCode, TransactionResponse response) {

@@ -29,7 +29,7 @@ public class ReceiptActivity extends Activity {
             setContentView(R.layout.activity_receipt);
             ((TextView) findViewById(R.id.tvReceiptTitle)).setText(getLabel(R.string.receipt_title));
             ((TextView) findViewById(R.id.tvReceiptConfirmationNumber)).setText(getLabel(R.string.trip_detail_confirmation) + getIntent().getStringExtra("confirmationNumber"));
-            ((TextView) findViewById(R.id.tvReceiptTotalFare)).setText(getLabel(R.string.payment_receipt_total_fare) + ": " + StaticDeclarations.CURRENCY_SYMBOL + getIntent().getStringExtra("totalFare"));
+            ((TextView) findViewById(R.id.tvReceiptTotalFare)).setText(getLabel(R.string.payment_receipt_total_fare) + StaticDeclarations.CURRENCY_SYMBOL + getIntent().getStringExtra("totalFare"));
             String cardBalance = getIntent().getStringExtra("cardBalance");
             TextView tvReceiptCardBalance = findViewById(R.id.tvReceiptCardBalance);
             tvReceiptCardBalance.setText(getLabel(R.string.trip_detail_card_balance) + StaticDeclarations.CURRENCY_SYMBOL + cardBalance);
