@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.activities.MainActivity;
@@ -86,6 +87,8 @@ public class AppHost {
         linkService = Robolectric.setupService(BackseatService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackseatService.class), linkService.onBind(null));
         openActivities.clear();
+        // The device's decoder knows the clips the app plays: each lasts 10 s.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         idle(200);
         return mainController;

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class Start {
     private final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
     private int screenshotCount;
+    private String screenInView = "";
 
     @Test
     public void run() throws Exception {
@@ -58,7 +60,6 @@ public class Start {
 
         long seconds = Long.parseLong(System.getProperty("run.seconds", "0"));
         long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
-        String screenInView = "";
         while (System.currentTimeMillis() < end) {
             AppHost.idle(100);
             for (String command; (command = commands.poll()) != null; ) {
@@ -99,7 +100,11 @@ public class Start {
         if (dialog != null && dialog.isShowing()) screen.append("-dialog");
         for (String media : new String[]{"image_view", "webView", "video_player"}) {
             View view = activity.findViewById(activity.getResources().getIdentifier(media, "id", activity.getPackageName()));
-            if (view != null && view.isShown()) screen.append('-').append(media);
+            if (view != null && view.isShown()) {
+                // An image still loading (the loader clears it first) is not in view yet.
+                if (view instanceof ImageView && ((ImageView) view).getDrawable() == null) return screenInView;
+                screen.append('-').append(media);
+            }
         }
         return screen.toString();
     }

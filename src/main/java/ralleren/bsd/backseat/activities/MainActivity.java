@@ -361,11 +361,16 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
         StaticDeclarations.CURRENCY_SYMBOL = settings.optString("CURRENCY_SYMBOL", StaticDeclarations.CURRENCY_SYMBOL);
         StaticDeclarations.CalculateTipByFareOnly = settings.optBoolean("CalculateTipByFareOnly", StaticDeclarations.CalculateTipByFareOnly);
         StaticDeclarations.PIMShowMediaFullScreen = settings.optBoolean("PIMShowMediaFullScreen", StaticDeclarations.PIMShowMediaFullScreen);
+        boolean allowWebLinksBanner = StaticDeclarations.AllowWebLinksBanner;
         StaticDeclarations.AllowWebLinksBanner = settings.optBoolean("AllowWebLinksBanner", StaticDeclarations.AllowWebLinksBanner);
         StaticDeclarations.ALLOW_CHECK_BALANCE = settings.optBoolean("ALLOW_CHECK_BALANCE", StaticDeclarations.ALLOW_CHECK_BALANCE);
         StaticDeclarations.IS_ACCESSIBILITY_MODE = settings.optBoolean("IS_ACCESSIBILITY_MODE", StaticDeclarations.IS_ACCESSIBILITY_MODE);
         StaticDeclarations.SDPIMSleepTimer = settings.optLong("SDPIMSleepTimer", StaticDeclarations.SDPIMSleepTimer);
         isRatingRequiredBasedOnSettings = settings.optBoolean("isRatingRequired", isRatingRequiredBasedOnSettings);
+        // The home screen puts the web links into the banner as the media list arrives, so the list is fetched again.
+        if (StaticDeclarations.AllowWebLinksBanner != allowWebLinksBanner) {
+            homeFragment.refreshMediaLinks();
+        }
         StaticFunctions.WriteinLogFile("MainActivity", "Settings applied: " + settings + "\n");
     }
 

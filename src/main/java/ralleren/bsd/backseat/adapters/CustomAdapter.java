@@ -50,7 +50,8 @@ public class CustomAdapter extends BaseAdapter {
         if (thumbnailUrl == null) {
             ivThumbnail.setImageResource(R.drawable.web_link);
         } else {
-            Glide.with(context).load(thumbnailUrl).placeholder(R.drawable.web_link).into(ivThumbnail);
+            // Loaded for the screen that holds the banner: the home screen pauses the activity's loads.
+            Glide.with(parent).load(thumbnailUrl).placeholder(R.drawable.web_link).into(ivThumbnail);
         }
         return convertView;
     }
