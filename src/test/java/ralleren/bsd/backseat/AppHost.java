@@ -80,6 +80,7 @@ public class AppHost {
     public static ActivityController<MainActivity> startMainActivity() {
         Application app = RuntimeEnvironment.getApplication();
         resetStatics();
+        lastRun = 0;
         StaticDeclarations.userInfoPrefs = app.getSharedPreferences("CUSTOMER_DATA_PREF", Context.MODE_PRIVATE);
         if (linkService != null) linkService.onDestroy();
         // A device has its id from the start; Robolectric's settings start empty.

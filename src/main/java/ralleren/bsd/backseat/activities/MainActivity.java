@@ -359,10 +359,13 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
                 homeFragment.refreshMediaLinks();
                 boolean askCardType = StaticDeclarations.tripData != null && StaticDeclarations.tripData.getCardType().isEmpty() && homeFragment.paymentIconInfoList.size() > 0;
                 if (!askCardType && homeFragment.isResumed()) {
-                    // Home in view starts again, so its start-up applies the trip (fare summary).
-                    getSupportFragmentManager().beginTransaction().detach(homeFragment).commitNowAllowingStateLoss();
+                    // Home in view takes the trip as its start-up would: media full screen or the
+                    // fare summary.
+                    homeFragment.isHomeSettingApplied = true;
+                    (StaticDeclarations.PIMShowMediaFullScreen ? homeFragment.ivMaxDisplay : homeFragment.ivFareSummary).performClick();
+                } else {
+                    showFragment(askCardType ? CardTypeFragment.TAG : HomeFragment.TAG);
                 }
-                showFragment(askCardType ? CardTypeFragment.TAG : HomeFragment.TAG);
             } else if (tripState.equalsIgnoreCase("DROPPED")) {
                 showFragment(TripPaymentFragment.TAG);
             } else {
