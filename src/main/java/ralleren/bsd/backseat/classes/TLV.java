@@ -47,10 +47,6 @@ public class TLV {
         return this;
     }
 
-    public byte[] getValue(String tag) {
-        return values.get(tag);
-    }
-
     public byte[] toBytes() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Map.Entry<String, byte[]> entry : values.entrySet()) {
