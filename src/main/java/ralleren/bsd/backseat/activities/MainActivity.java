@@ -488,40 +488,52 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
 
     //region card payments
     public void maintainIngenicoSession() {
-        StaticDeclarations.ingenicoSdk.onWaitingStart(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.please_wait));
-        StaticDeclarations.ingenicoSdk.login(new Runnable() {
-            @Override
-            public void run() {
-                // The sale that asked for the session goes on once it is renewed.
-                if (StaticDeclarations.IS_CREDIT_CARD_REQUEST && StaticDeclarations.fragmentInView.equalsIgnoreCase(TripPaymentFragment.TAG)) {
-                    tripPaymentFragment.payWithCard();
+        try {
+            StaticDeclarations.ingenicoSdk.onWaitingStart(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.please_wait));
+            StaticDeclarations.ingenicoSdk.login(new Runnable() {
+                @Override
+                public void run() {
+                    // The sale that asked for the session goes on once it is renewed.
+                    if (StaticDeclarations.IS_CREDIT_CARD_REQUEST && StaticDeclarations.fragmentInView.equalsIgnoreCase(TripPaymentFragment.TAG)) {
+                        tripPaymentFragment.payWithCard();
+                    }
                 }
-            }
-        });
+            });
+        } catch (Exception e) {
+            StaticFunctions.WriteinLogFile("MainActivity", "[Exception in MainActivity:maintainIngenicoSession] \n[" + e.getLocalizedMessage() + "]\n");
+        }
     }
 
     /** The reader is missing or refused the login: the passenger is told and the reader is connected again. */
     public void ingenicoConnectionOrLoginIssue() {
-        StaticDeclarations.ingenicoSdk.onLoadingFinish();
-        StaticDeclarations.ingenicoSdk.ingenicoWaitingDialogFinish();
-        StaticDeclarations.IS_CREDIT_CARD_REQUEST = false;
-        StaticDeclarations.IS_PREPAID_CARD_REQUEST = false;
-        StaticDeclarations.IS_SWIPE_CALL_IN_PROGRESS = false;
-        swipeOverlay.setVisibility(View.GONE);
-        showCustomToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.card_reader_not_connected), -1, true);
-        if (!AppSharedPreferences.getSwiperType(this).equalsIgnoreCase("PCL")) {
-            StaticDeclarations.ingenicoSdk.connectReader();
+        try {
+            StaticDeclarations.ingenicoSdk.onLoadingFinish();
+            StaticDeclarations.ingenicoSdk.ingenicoWaitingDialogFinish();
+            StaticDeclarations.IS_CREDIT_CARD_REQUEST = false;
+            StaticDeclarations.IS_PREPAID_CARD_REQUEST = false;
+            StaticDeclarations.IS_SWIPE_CALL_IN_PROGRESS = false;
+            swipeOverlay.setVisibility(View.GONE);
+            showCustomToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.card_reader_not_connected), -1, true);
+            if (!AppSharedPreferences.getSwiperType(this).equalsIgnoreCase("PCL")) {
+                StaticDeclarations.ingenicoSdk.connectReader();
+            }
+        } catch (Exception e) {
+            StaticFunctions.WriteinLogFile("MainActivity", "[Exception in MainActivity:ingenicoConnectionOrLoginIssue] \n[" + e.getLocalizedMessage() + "]\n");
         }
     }
 
     public void cancelCreditCardInprogressTransaction() {
-        if (StaticDeclarations.IS_SWIPE_CALL_IN_PROGRESS) {
-            Ingenico.getInstance().payment().abortTransaction();
+        try {
+            if (StaticDeclarations.IS_SWIPE_CALL_IN_PROGRESS) {
+                Ingenico.getInstance().payment().abortTransaction();
+            }
+            StaticDeclarations.IS_SWIPE_CALL_IN_PROGRESS = false;
+            StaticDeclarations.IS_PREPAID_CARD_REQUEST = false;
+            isCardInserted = false;
+            StaticDeclarations.ingenicoSdk.onLoadingFinish();
+        } catch (Exception e) {
+            StaticFunctions.WriteinLogFile("MainActivity", "[Exception in MainActivity:cancelCreditCardInprogressTransaction] \n[" + e.getLocalizedMessage() + "]\n");
         }
-        StaticDeclarations.IS_SWIPE_CALL_IN_PROGRESS = false;
-        StaticDeclarations.IS_PREPAID_CARD_REQUEST = false;
-        isCardInserted = false;
-        StaticDeclarations.ingenicoSdk.onLoadingFinish();
     }
 
     /** The payment is over: nothing is left waiting on the reader. */
@@ -537,16 +549,20 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
      * sale starts 4 s after the prompt, and a cancel before that would not stop it.
      */
     public void showSwipeCancelButton() {
-        swipeCancelHandler.removeCallbacksAndMessages(null);
-        swipeCancelHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (swipeOverlay.getVisibility() == View.VISIBLE) {
-                    btnSwipeCancel.setText(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.btn_cancel));
-                    btnSwipeCancel.setVisibility(View.VISIBLE);
+        try {
+            swipeCancelHandler.removeCallbacksAndMessages(null);
+            swipeCancelHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (swipeOverlay.getVisibility() == View.VISIBLE) {
+                        btnSwipeCancel.setText(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.btn_cancel));
+                        btnSwipeCancel.setVisibility(View.VISIBLE);
+                    }
                 }
-            }
-        }, 4500);
+            }, 4500);
+        } catch (Exception e) {
+            StaticFunctions.WriteinLogFile("MainActivity", "[Exception in MainActivity:showSwipeCancelButton] \n[" + e.getLocalizedMessage() + "]\n");
+        }
     }
 
     private void postAuthCompleted(Integer responseCode, TransactionResponse response) {
@@ -620,16 +636,20 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
     }
 
     public void showCustomToast(String message, int duration, boolean isError) {
-        View toastView = LayoutInflater.from(this).inflate(R.layout.custom_toast, null);
-        TextView tvCustomToast = toastView.findViewById(R.id.tvCustomToast);
-        tvCustomToast.setText(message);
-        tvCustomToast.setBackgroundResource(isError ? R.drawable.toast_error : R.drawable.toast_info);
-        Toast toast = new Toast(this);
-        toast.setView(toastView);
-        toast.setGravity(Gravity.CENTER, 0, 0);
-        // A negative duration asks for the longer toast.
-        toast.setDuration(duration < 0 ? Toast.LENGTH_LONG : duration);
-        toast.show();
+        try {
+            View toastView = LayoutInflater.from(this).inflate(R.layout.custom_toast, null);
+            TextView tvCustomToast = toastView.findViewById(R.id.tvCustomToast);
+            tvCustomToast.setText(message);
+            tvCustomToast.setBackgroundResource(isError ? R.drawable.toast_error : R.drawable.toast_info);
+            Toast toast = new Toast(this);
+            toast.setView(toastView);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            // A negative duration asks for the longer toast.
+            toast.setDuration(duration < 0 ? Toast.LENGTH_LONG : duration);
+            toast.show();
+        } catch (Exception e) {
+            StaticFunctions.WriteinLogFile("MainActivity", "[Exception in MainActivity:showCustomToast] \n[" + e.getLocalizedMessage() + "]\n");
+        }
     }
 
     //region language
@@ -666,16 +686,20 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
     }
 
     private void setAppLanguage(String language) {
-        hideChangeLanguageDialog();
-        AppSharedPreferences.setLanguage(this, language);
-        changeAppLanguage();
-        tripdetailFragment.updateTripDetail();
-        // The screen in view is built again, so it takes its texts in the new language.
-        for (Fragment fragment : new Fragment[]{homeFragment, cardTypeFragment, tripPaymentFragment}) {
-            if (fragment.isAdded()) {
-                getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
-                getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        try {
+            hideChangeLanguageDialog();
+            AppSharedPreferences.setLanguage(this, language);
+            changeAppLanguage();
+            tripdetailFragment.updateTripDetail();
+            // The screen in view is built again, so it takes its texts in the new language.
+            for (Fragment fragment : new Fragment[]{homeFragment, cardTypeFragment, tripPaymentFragment}) {
+                if (fragment.isAdded()) {
+                    getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+                    getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+                }
             }
+        } catch (Exception e) {
+            StaticFunctions.WriteinLogFile("MainActivity", "[Exception in MainActivity:setAppLanguage] \n[" + e.getLocalizedMessage() + "]\n");
         }
     }
 
