@@ -24,6 +24,7 @@ import backoffice.BackOffice;
 import frontseat.FrontSeat;
 import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.activities.ReceiptActivity;
+import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
 import java.time.Duration;
@@ -90,6 +91,11 @@ public class CardPaymentTest {
         assertEquals(View.GONE, AppHost.findView("swipeOverlay").getVisibility());
         assertFalse(frontSeat.received().toString().contains("\"MessageType\":3004"));
         assertEquals(0, StaticDeclarations.PAID_AMOUNT, 0.001);
+
+        // The SDK gives the authorized amount in cents.
+        ((MainActivity) AppHost.topActivity()).tripPaymentFragment.ingenicoResponseDialog("Declined", "", "", "1535", "Paid Amount:");
+        AppHost.idle(200);
+        assertEquals("$15.35", ((TextView) AppHost.findView("tvIngenicoAuthAmntValue")).getText().toString());
     }
 
     @Test

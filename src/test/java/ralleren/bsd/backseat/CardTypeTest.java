@@ -106,6 +106,13 @@ public class CardTypeTest {
         tap("ivCard");
         assertTrue(activity.homeFragment.isResumed() && !inView(CardTypeFragment.TAG));
         assertEquals("Credit Card Payment", BackSeatStatus.statusMsg);
+
+        // With three icons only, WeHo (entry 3) takes its fixed label.
+        activity.showFragment(CardTypeFragment.TAG);
+        activity.homeFragment.paymentIconInfoList.subList(3, 6).clear();
+        tap("ivWeHo");
+        assertEquals("WeHo - Ask PAX to Swipe Card", BackSeatStatus.statusMsg);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -96,6 +96,7 @@ public class PclSaleTest {
         tap("charge_amount_btn_ok_dialog");
         Dialog result = awaitResultDialog();
         assertTrue(text(result), text(result).contains("Authorized: 10.00") && text(result).contains("Message: APPROVED") && text(result).contains("Merchant name: BACKSEAT TAXI"));
+        assertEquals(text(result).indexOf("Message: APPROVED"), text(result).lastIndexOf("Message: APPROVED"));
         JSONObject paid = awaitSent(3004);
         assertTrue(paid.getBoolean("isCardPayment"));
         assertFalse(paid.getBoolean("isPaymentComplete"));
