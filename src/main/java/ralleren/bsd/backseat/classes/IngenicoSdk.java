@@ -87,7 +87,6 @@ public class IngenicoSdk {
             case 1011: return "Please remove card";
             case 1013: return "Card removed";
             case 1102: return "Card read failed";
-            case 1405: return "Loading secure card entry";
             default: return "Processing";
         }
     }
@@ -100,7 +99,6 @@ public class IngenicoSdk {
             case 4002: return "Transaction declined";
             case 4003: return "Card expired";
             case 4004: return "Invalid card data";
-            case 4945: return "Secure card entry closed";
             case 4946: return "Transaction cancelled";
             case 6002: return "Session expired";
             default: return String.valueOf(responseCode);
