@@ -15,7 +15,9 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -30,11 +32,17 @@ import ralleren.bsd.backseat.common.StaticDeclarations;
 import java.time.Duration;
 import java.util.List;
 
-/** Card payments on the reader stand-in: sale, decline, cancel, split and post-auth completion. */
+/**
+ * Card payments on the reader stand-in: sale, decline, cancel, split, post-auth completion, and a
+ * sale's payment going to the car's iCabbi link (a second front-seat stand-in) when it has one.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest {
+    @Rule
+    public TestName testName = new TestName();
     private BackOffice backOffice;
     private FrontSeat frontSeat;
+    private FrontSeat icabbi;
 
     @Before
     public void setUp() throws Exception {
@@ -42,6 +50,10 @@ public class CardPaymentTest {
         frontSeat = FrontSeat.start(0);
         System.setProperty("reader.card", "4111111111111111,12/30,chip");
         AppHost.setSettings("SERVER_URL", backOffice.getBaseUrl(), "FRONT_SEAT_ADDRESS", "127.0.0.1:" + frontSeat.getPort(), "SWIPER_TYPE", "Ingenico");
+        if (testName.getMethodName().startsWith("icabbi")) {
+            icabbi = FrontSeat.start(0);
+            AppHost.setSettings("ICABBI_ADDRESS", "127.0.0.1:" + icabbi.getPort());
+        }
         AppHost.startMainActivity();
     }
 
@@ -49,6 +61,7 @@ public class CardPaymentTest {
     public void tearDown() {
         frontSeat.stop();
         backOffice.stop();
+        if (icabbi != null) icabbi.stop();
         System.clearProperty("reader.card");
     }
 
@@ -73,6 +86,20 @@ public class CardPaymentTest {
         awaitMessage(3008);
         assertTrue(AppHost.idleUntil(() -> AppHost.topActivity() instanceof ReceiptActivity, 5000));
         assertEquals("Total fare: $25.50", ((TextView) AppHost.findView("tvReceiptTotalFare")).getText().toString());
+    }
+
+    @Test
+    public void icabbiLinkGetsTheApprovedSalesPaymentInsteadOfTheFrontSeat() throws Exception {
+        endTrip("");
+        tap("llCreditCardLayout");
+        awaitPaymentRecord();
+        assertTrue(AppHost.idleUntil(() -> !icabbi.received().isEmpty(), 5000));
+        JSONObject payment = new JSONObject(icabbi.received().get(0));
+        assertEquals("Credit", payment.getString("paymentMethod"));
+        assertEquals(25.5, payment.getDouble("amountPaid"), 0.001);
+        assertEquals(0, payment.getDouble("tip"), 0.001);
+        assertFalse(payment.getString("authCode").isEmpty());
+        assertFalse(frontSeat.received().toString().contains("\"MessageType\":3004"));
     }
 
     @Test

@@ -37,7 +37,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * "type <view id> <text>", "draw <view id>" (a stroke across it, e.g. a signature), "shot" (a
  * screenshot now).
  * System properties: run.seconds (how long to run, 0 = until stopped) and the settings
- * backseat.server, backseat.frontseat, backseat.swiper.
+ * backseat.server, backseat.frontseat, backseat.icabbi, backseat.swiper.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +52,7 @@ public class Start {
         ShadowLog.stream = System.out;
         AppHost.setSettings("SERVER_URL", System.getProperty("backseat.server", BuildConfig.SERVER_URL),
                 "FRONT_SEAT_ADDRESS", System.getProperty("backseat.frontseat", ""),
+                "ICABBI_ADDRESS", System.getProperty("backseat.icabbi", ""),
                 "SWIPER_TYPE", System.getProperty("backseat.swiper", "Ingenico"));
         AppHost.startMainActivity();
         Thread input = new Thread(() -> {

@@ -44,7 +44,6 @@ import ralleren.bsd.backseat.classes.ChangeLanguageHelper;
 import ralleren.bsd.backseat.classes.IngenicoSdk;
 import ralleren.bsd.backseat.classes.PclSwiper;
 import ralleren.bsd.backseat.classes.TripData;
-import ralleren.bsd.backseat.common.AppConstants;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
@@ -194,8 +193,9 @@ public class MainActivity extends FragmentActivity implements CallbackResponseLi
             } else {
                 StaticDeclarations.ingenicoSdk.connectReader();
             }
-            if (AppConstants.ITC_DIM_ADDRESS != null) {
-                icabbi = new ICabbi(AppConstants.ITC_DIM_ADDRESS);
+            if (!AppSharedPreferences.getICabbiAddress(this).isEmpty()) {
+                icabbi = new ICabbi(AppSharedPreferences.getICabbiAddress(this));
+                icabbi.connect();
             }
 
             bindService(new Intent(this, BackseatService.class), backseatServiceConnection, Context.BIND_AUTO_CREATE);

@@ -13,8 +13,9 @@ import ralleren.bsd.backseat.classes.TripData;
 /**
  * The app's saved values and the car's settings, all in the "CUSTOMER_DATA_PREF" preferences that
  * Backseat opens. Settings: SERVER_URL (back office), FRONT_SEAT_ADDRESS (host:port of the front
- * seat), SWIPER_TYPE ("Ingenico" or "PCL"), SWIPER_DEVICE_NAME (the paired card reader),
- * INGENICO_USER and INGENICO_PASSWORD (the payment SDK's login).
+ * seat), ICABBI_ADDRESS (host:port of the car's iCabbi link; empty: none), SWIPER_TYPE ("Ingenico"
+ * or "PCL"), SWIPER_DEVICE_NAME (the paired card reader), INGENICO_USER and INGENICO_PASSWORD (the
+ * payment SDK's login).
  */
 public class AppSharedPreferences {
 
@@ -36,6 +37,10 @@ public class AppSharedPreferences {
 
     public static String getFrontSeatAddress(Context context) {
         return getPreferences(context).getString("FRONT_SEAT_ADDRESS", "");
+    }
+
+    public static String getICabbiAddress(Context context) {
+        return getPreferences(context).getString("ICABBI_ADDRESS", "");
     }
 
     public static String getSwiperType(Context context) {

@@ -8,12 +8,13 @@ import java.io.PrintWriter;
 import java.net.Socket;
 
 /**
- * Client of the ITC driver information module (DIM) at AppConstants.ITC_DIM_ADDRESS
- * ("host:port"): the card payment goes to it as one JSON line.
+ * Client of the car's iCabbi link at the ICABBI_ADDRESS setting ("host:port"). MainActivity
+ * connects it at start; while it is up, an approved card sale's payment goes to it as one JSON
+ * line instead of to the front seat.
  */
 public class ICabbi {
     private final String address;
-    private Socket socket;
+    private volatile Socket socket;
 
     public ICabbi(String address) {
         this.address = address;
@@ -23,14 +24,25 @@ public class ICabbi {
         return socket != null && socket.isConnected() && !socket.isClosed();
     }
 
+    /** Connects off the main thread; isConnectionAlive() is true once the link is up. */
+    public void connect() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    socket = new Socket(address.split(":")[0], Integer.parseInt(address.split(":")[1]));
+                } catch (Exception e) {
+                    StaticFunctions.WriteinLogFile("ICabbi", "[Exception in ICabbi:connect] \n[" + e.getLocalizedMessage() + "]\n");
+                }
+            }
+        }).start();
+    }
+
     public void sendPaymentData(final String paymentMethod, final String authCode, final double tip, final double amountPaidWithCard, final String email) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (!isConnectionAlive()) {
-                        socket = new Socket(address.split(":")[0], Integer.parseInt(address.split(":")[1]));
-                    }
                     new PrintWriter(socket.getOutputStream(), true).println(new JSONObject().put("paymentMethod", paymentMethod)
                             .put("authCode", authCode).put("tip", tip).put("amountPaid", amountPaidWithCard).put("email", email));
                 } catch (Exception e) {
