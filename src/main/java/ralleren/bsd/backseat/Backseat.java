@@ -200,13 +200,17 @@ public class Backseat extends Application {
                                     .putInt("APP_VERSION_CODE",currentVersionCode)
                                     .apply();
                         }
-                        else
-                            new Timer().schedule(new TimerTask() {
+                        else {
+                            // Each retry's Timer ends once it has run, so no idle thread stays.
+                            final Timer retryTimer = new Timer();
+                            retryTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    retryTimer.cancel();
                                     registerFCMInBackground(SENDER_ID);
                                 }
                             }, 15 * 1000);
+                        }
                     } catch (Exception localIOException) {
                         strMsg = "Error :" + localIOException.getMessage();
                         String errorMessage = "[Exception in Backseat:registerFCMInBackground()] \n[" + strMsg + "]";

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backoffice.BackOffice;
@@ -28,6 +29,7 @@ import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.activities.ReceiptActivity;
 import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.common.StaticDeclarations;
+import ralleren.bsd.backseat.fragments.TripPaymentFragment;
 
 import java.time.Duration;
 import java.util.List;
@@ -43,6 +45,7 @@ public class CardPaymentTest {
     private BackOffice backOffice;
     private FrontSeat frontSeat;
     private FrontSeat icabbi;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -54,7 +57,7 @@ public class CardPaymentTest {
             icabbi = FrontSeat.start(0);
             AppHost.setSettings("ICABBI_ADDRESS", "127.0.0.1:" + icabbi.getPort());
         }
-        AppHost.startMainActivity();
+        controller = AppHost.startMainActivity();
     }
 
     @After
@@ -120,9 +123,13 @@ public class CardPaymentTest {
         assertEquals(0, StaticDeclarations.PAID_AMOUNT, 0.001);
 
         // The SDK gives the authorized amount in cents.
-        ((MainActivity) AppHost.topActivity()).tripPaymentFragment.ingenicoResponseDialog("Declined", "", "", "1535", "Paid Amount:");
+        TripPaymentFragment payment = ((MainActivity) AppHost.topActivity()).tripPaymentFragment;
+        payment.ingenicoResponseDialog("Declined", "", "", "1535", "Paid Amount:");
         AppHost.idle(200);
         assertEquals("$15.35", ((TextView) AppHost.findView("tvIngenicoAuthAmntValue")).getText().toString());
+        // The app closes with the dialog open; its one-minute close then finds no screen to act on.
+        controller.pause().stop().destroy();
+        payment.ingenicoResponseDialogTimerTask.run();
     }
 
     @Test
@@ -157,6 +164,18 @@ public class CardPaymentTest {
         assertEquals(10, result.getDouble("amountPaid"), 0.001);
         assertEquals(15.5, result.getDouble("owedAmount"), 0.001);
         assertTrue(awaitPaymentRecord().contains("amount=10.00"));
+    }
+
+    @Test
+    public void inAccessibilityModeAConfirmedSplitIsCharged() throws Exception {
+        frontSeat.send("{\"MessageType\":2002,\"IS_ACCESSIBILITY_MODE\":true}");
+        endTrip("");
+        AppHost.findView("llCreditCardLayout").performLongClick();
+        cancelSwipeOnceOffered();
+        AppHost.findView("btnSplitPayment").performLongClick();
+        ((TextView) AppHost.findView("et_amount_to_charge")).setText("10.00");
+        tap("charge_amount_btn_ok_dialog");
+        assertEquals(10, awaitMessage(3004).getDouble("amountPaid"), 0.001);
     }
 
     @Test

@@ -128,7 +128,18 @@ public class HomeMediaTest {
     }
 
     @Test
-    public void withoutACardReaderNoVideoIsFetched() throws Exception {
+    public void aVideoSentWithoutItsLengthIsKeptAndPlaysDuringATrip() throws Exception {
+        startApp();
+        backOffice.videoLengthUnsent = true;
+        File videoFile = new File(Environment.getExternalStorageDirectory(), "video1.mp4");
+        long videoSize = new File("stubs/backoffice/video1.mp4").length();
+        assertTrue(AppHost.idleUntil(() -> videoFile.length() == videoSize, 40000));
+        send(2001, TRIP);
+        assertTrue(AppHost.idleUntil(((VideoView) AppHost.findView("video_player"))::isPlaying, 20000));
+    }
+
+    @Test
+    public void withoutACardReaderTheVideoIsSkipped() throws Exception {
         AppHost.setSettings("SWIPER_TYPE", "PCL");
         startApp();
         send(2001, TRIP);
@@ -137,6 +148,8 @@ public class HomeMediaTest {
         AppHost.idle(15000);
         assertFalse(new File(Environment.getExternalStorageDirectory(), "video1.mp4").exists());
         assertFalse(AppHost.findView("video_player").isShown());
+        // The rotation goes on to the image after it.
+        assertTrue(AppHost.idleUntil(() -> picture("image_view") == '2', 15000));
     }
 
     @Test

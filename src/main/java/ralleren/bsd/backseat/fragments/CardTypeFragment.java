@@ -470,9 +470,8 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
             StaticFunctions.WriteinLogFile("CardTypeFragment", "Orphan Fragment\n");
             StaticFunctions.showToast("CardTypeFragment Orphan Fragment", 1);
         }
-        // Returning false leaves the long press unconsumed, so the view may still handle it
-        // itself.
-        return false;
+        // The long press is consumed, so releasing it does not fire the click as well.
+        return true;
     }
     //endregion
 

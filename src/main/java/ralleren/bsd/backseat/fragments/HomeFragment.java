@@ -477,19 +477,19 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
         {
             int numberOfColumnsOnGridView = slidingMediaList.size();
             // The grid width is the item count times the column width. For example, 5 items with a
-            // 60sdp dimension of 120 px at density 2.0 give 1200 px. Because getDimension already
-            // returns pixels, multiplying by density scales the width a second time.
+            // 60sdp dimension of 120 px give 600 px. getDimension already returns pixels, so the
+            // density is not applied again.
             int dp = (int) getActivity().getResources().getDimension(R.dimen._60sdp);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             float density = displayMetrics.density;
 
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
-                    (int) (numberOfColumnsOnGridView * dp * density),
+                    numberOfColumnsOnGridView * dp,
                     LinearLayout.LayoutParams.MATCH_PARENT);
 
             gridView.setLayoutParams(param);
-            gridView.setColumnWidth((int) (dp * density));
+            gridView.setColumnWidth(dp);
             gridView.setHorizontalSpacing(2);
             // STRETCH_SPACING spreads any extra width into the gaps, so the columns keep their set
             // width.
@@ -867,6 +867,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
             if (addThumbnailUrlToTimerTask != null)
             {
                 addThumbnailUrlToTimerTask.cancel();
+                addThumbnailUrlToTimerTask = null;
                 addThumbnailUrlToSliderTimer.purge();
             }
 
@@ -1176,15 +1177,22 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                     }
 
                     isWebWorking = false;
-                    // This runs on the Timer thread. showMedia posts to the UI thread, but
-                    // videoPlayer.resume() and startMediaSlider are called from here directly.
+                    // This runs on the Timer thread. showMedia and videoPlayer.resume() are posted
+                    // to the UI thread, while startMediaSlider is called from here directly.
                     if (mediaInfoList.get(mediaCounter).getMediaType().equalsIgnoreCase("Image"))
                     {
                         showMedia(View.GONE, View.VISIBLE, View.GONE);
                     } else if (mediaInfoList.get(mediaCounter).getMediaType().equalsIgnoreCase("Video"))
                     {
                         showMedia(View.VISIBLE, View.GONE, View.GONE);
-                        videoPlayer.resume();
+                        videoPlayer.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                videoPlayer.resume();
+                            }
+                        });
                     }
                     startMediaSlider();
                 }
@@ -1348,9 +1356,10 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                                             if (!videoPlayer.isPlaying() && !isVideoPlaying)
                                             {
                                                 // No video is started while a download is in
-                                                // progress. The counter is not incremented here, so
-                                                // the same video entry is tried again on the next
-                                                // tick.
+                                                // progress. The counter is not incremented when the
+                                                // video is fetched, so the same video entry is tried
+                                                // again on the next tick; without a swiper it is
+                                                // skipped.
                                                 if (mediaInfoList.get(mediaCounter).getMediaType().equalsIgnoreCase("Video") && !StaticDeclarations.IS_VIDEO_DOWNLOADING)
                                                 {
                                                     // Videos play only while a swiper is connected over usb or paired
@@ -1379,6 +1388,9 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                                                             String exceptionString = "[Exception in HomeFragment:startMediaSlider:Video] \n[" + e.getLocalizedMessage() + "]";
                                                             StaticFunctions.WriteinLogFile(HomeFragment.class.getSimpleName(), exceptionString + "\n");
                                                         }
+                                                    } else
+                                                    {
+                                                        mediaCounter++;
                                                     }
                                                 } else
                                                 {
@@ -1725,9 +1737,9 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                         }
 
                         // Thumbnails are fetched only once per fragment, because the timer task is
-                        // never set back to null after it is scheduled. Later refreshes only
-                        // rebuild the URLs and keep the thumbnails already fetched when the sizes
-                        // match.
+                        // set back to null only when the fragment is destroyed. Later refreshes
+                        // only rebuild the URLs and keep the thumbnails already fetched when the
+                        // sizes match.
                         if (StaticDeclarations.AllowWebLinksBanner && addThumbnailUrlToTimerTask == null && bottomMediaSliderList.size() > 0)
                         {
                             for (int i = 0; i < bottomMediaSliderList.size(); i++)
@@ -1772,6 +1784,10 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                                 jsonArray = responseObject.getJSONArray("PaymentIcons");
                             }
 
+                            if (paymentIconInfoList.size() != jsonArray.length())
+                            {
+                                paymentIconInfoList.clear();
+                            }
                             for (int i = 0; i < jsonArray.length(); i++)
                             {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -1787,10 +1803,10 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                                     // example, "visa.card.png" gives "visa".
                                     paymentIcons.setIconName(jsonObject.getString("MediaName").split("\\.")[0]);
 
-                                    // The payment icon list is not cleared. When its size equals
-                                    // the response length, entries are overwritten by index,
-                                    // otherwise they are appended. Only image entries count, so
-                                    // non-image items keep the two sizes apart.
+                                    // When the list's size equals the response length, entries
+                                    // are overwritten by index. Otherwise the list was cleared
+                                    // above and they are appended, so a response with non-image
+                                    // items does not add the icons again.
                                     if (paymentIconInfoList.size() == jsonArray.length())
                                     {
                                         paymentIconInfoList.set(i, paymentIcons);
@@ -2650,9 +2666,9 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                             // example, 512000 bytes read of 1024000 gives 50. Progress is
                             // published only when the whole percent changes, so there are at most
                             // about 101 notification updates. The math is done in long, so total *
-                            // 100 cannot overflow for large files. A missing content length gives
-                            // -1 and makes the percent negative.
-                            int tempProgress = (int) ((total * 100) / fileLength);
+                            // 100 cannot overflow for large files. Without a content length the
+                            // progress stays at 0 until the stream ends, and then 100 is published.
+                            int tempProgress = fileLength > 0 ? (int) ((total * 100) / fileLength) : 0;
                             if (percent_complete != tempProgress)
                             {
                                 // The downloading flag is set on the first progress step. While it
@@ -2663,6 +2679,10 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                                 percent_complete = tempProgress;
                             }
                             output.write(data, 0, count);
+                        }
+                        if (fileLength <= 0)
+                        {
+                            publishProgress(100);
                         }
                         input.close();
                         output.flush();

@@ -378,13 +378,13 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         }
                         setPaymentAmount();
                         if (!StaticDeclarations.IS_CREDIT_CARD_REQUEST)
-                            ivCreditCardLayout.performClick();
+                            guiEvents(ivCreditCardLayout, true);
                     }
                     //PrepaidCard Option
                     if (StaticDeclarations.tripData != null && StaticDeclarations.tripData.getTripPayStatus().equals("1") && !StaticDeclarations.tripData.getCachedTransactionId().isEmpty()) {
                         ivPrepaidCardLayout.setVisibility(View.GONE);
                         if (!StaticDeclarations.IS_CREDIT_CARD_REQUEST && isAutoPostAuthRequest)
-                            ivCreditCardLayout.performClick();
+                            guiEvents(ivCreditCardLayout, true);
                     } else if (StaticDeclarations.tripData != null && StaticDeclarations.tripData.getCardBalance() > 0 && StaticDeclarations.PAID_AMOUNT == 0f) {
                         if (StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK.isEmpty()) {
                             ivPrepaidCard.setImageResource(R.drawable.prepaid);
@@ -394,7 +394,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         ivPrepaidCardLayout.setVisibility(View.VISIBLE);
                         if (StaticDeclarations.tripData.getFinalSaleResponse().isEmpty() && isAutoPrePaidCardRequest) {
                             isAutoPrePaidCardRequest = false;
-                            ivPrepaidCardLayout.performClick();
+                            guiEvents(ivPrepaidCardLayout, true);
                         } else {
                             StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.auto_perform_failed), 1);
                         }
@@ -678,8 +678,8 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         } else {
             guiEvents(view, false);
         }
-        // Returning false lets the regular click fire as well after a long press.
-        return false;
+        // The long press is consumed, so releasing it does not fire the regular click as well.
+        return true;
     }
 
     // pressed == true performs the action, otherwise the control is announced for accessibility
@@ -872,7 +872,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         if (pressed) {
                             try {
                                 // A repeat tap is ignored while a credit request is on screen. A
-                                // performClick from the code is ignored the same way.
+                                // call from the code is ignored the same way.
                                 if (!StaticDeclarations.IS_CREDIT_CARD_REQUEST || ((MainActivity) getActivity()).swipeOverlay.getVisibility() == View.GONE) {
                                     rlPaymentTypesLayout.setVisibility(View.GONE);
                                     ((MainActivity) getActivity()).swipeOverlay.setVisibility(View.GONE);
@@ -1019,6 +1019,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         try {
                             if (pressed) {
                                 if (!etTipDialogVal.getText().toString().isEmpty()) {
+                                    double previousTip = StaticDeclarations.TIP;
                                     if (etTipDialogVal.getText().toString().length() > 1) {
                                         // The entered text always starts with the currency symbol,
                                         // so it is cut off before parsing. Text of a single
@@ -1029,10 +1030,10 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                         boolean isTipAllowed = false;
                                         if (StaticDeclarations.tripData.isMaxTipInPercentage()) {
                                             // The percentage cap uses the same base as the preset
-                                            // tips: the fare only, or the total without the tip.
-                                            // For example, a 10% cap on a 40.00 base limits the
-                                            // tip to 4.00.
-                                            double tipBase = StaticDeclarations.CalculateTipByFareOnly ? Utils.tryParseDouble(StaticDeclarations.FARE_UPDATE, 0.0) - StaticDeclarations.DISCOUNT : StaticDeclarations.TOTAL_FARE - StaticDeclarations.TIP;
+                                            // tips: the fare only, or the total without the tip
+                                            // already in it. For example, a 10% cap on a 40.00
+                                            // base limits the tip to 4.00.
+                                            double tipBase = StaticDeclarations.CalculateTipByFareOnly ? Utils.tryParseDouble(StaticDeclarations.FARE_UPDATE, 0.0) - StaticDeclarations.DISCOUNT : StaticDeclarations.TOTAL_FARE - previousTip;
                                             double maxTip = Double.parseDouble(String.format(Locale.US, "%.2f", tipBase * StaticDeclarations.tripData.getMaxTip() / 100.0));
                                             if (StaticDeclarations.TIP > maxTip) {
                                                 ((MainActivity) getActivity()).showCustomToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.entered_tip_amount_greater_than_allowed_tip) + StaticDeclarations.CURRENCY_SYMBOL + String.format(Locale.US, "%.2f", maxTip), -1, true);
@@ -1054,6 +1055,9 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                             tipDialog.dismiss();
                                             tipDialog = null;
                                             showPaymentSelection();
+                                        } else {
+                                            // A refused tip leaves the tip in force as it was.
+                                            StaticDeclarations.TIP = previousTip;
                                         }
                                     } else {
                                         // A zero tip acts as skip: the tip is cleared, the front
@@ -1062,6 +1066,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                         tipDialog = null;
                                         StaticDeclarations.TIP = 0.0;
                                         StaticDeclarations.tripData.setTipState("");
+                                        StaticDeclarations.tripData.setCurrentTip(StaticDeclarations.TIP);
                                         sendTipUpdateToFrontSeat();
                                         ((MainActivity) getActivity()).tripdetailFragment.updateTripDetail();
                                         etTipDialogVal.setText(StaticDeclarations.CURRENCY_SYMBOL + "0.00");
@@ -1253,7 +1258,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                     if (StaticDeclarations.tripData.getPrePaySaleAmount() > 0 || amountToCharge <= StaticDeclarations.DUE_AMOUNT) {
                                         StaticDeclarations.AMOUNT_TO_CHARGE = amountToCharge;
                                         ((MainActivity) getActivity()).inputMethodManager.hideSoftInputFromWindow(btnOk.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
-                                        ivCreditCardLayout.performClick();
+                                        guiEvents(ivCreditCardLayout, true);
                                     } else {
                                         ((MainActivity) getActivity()).showCustomToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.you_can_not_charge_more_than_due_amount), -1, true);
                                     }
@@ -2010,7 +2015,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         // If anything is still owed after a partial card charge, the method picker
                         // is shown again so the rest can be paid.
                         if (StaticDeclarations.TOTAL_FARE != StaticDeclarations.PAID_AMOUNT) {
-                            btnPaymentType1.performClick();
+                            guiEvents(btnPaymentType1, true);
                         }
                         StaticDeclarations.oldTripData = StaticDeclarations.tripData;
                         ((MainActivity) getActivity()).performPaymentReq(response.getCardType().toString(), "CREDIT", response.getRedactedCardNumber(), authCode, StaticDeclarations.AMOUNT_PAID_WITH_CARD, "Ingenico", "SALE", "Transaction successful");
@@ -2186,13 +2191,15 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 @Override
                                 public void run() {
                                     // The TimerTask runs on the timer thread, so the click is sent
-                                    // back to the UI thread.
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            btnIngenicoOk.performClick();
-                                        }
-                                    });
+                                    // back to the UI thread, while the fragment still has one.
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                btnIngenicoOk.performClick();
+                                            }
+                                        });
+                                    }
 
                                 }
                             };
