@@ -2,7 +2,6 @@ package ralleren.bsd.backseat;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -71,19 +70,19 @@ public class Backseat extends Application {
         ByteArrayInputStream readFrom = new ByteArrayInputStream(bytes);
 
         // Two hex digits per byte, so three bytes size the buffer at six chars.
-        StringBuffer localStringBuffer = new StringBuffer(readFrom.available() * 2);
+        StringBuffer hexString = new StringBuffer(readFrom.available() * 2);
 
         while (readFrom.available() > 0) {
             // read() gives 0 to 255, so toHexString yields one or two digits; 10 becomes "a" and
             // is padded to "0A".
-            String i = Integer.toHexString(readFrom.read());
+            String hexDigits = Integer.toHexString(readFrom.read());
 
-            if (i.length() == 1){
-                localStringBuffer.append("0");
+            if (hexDigits.length() == 1){
+                hexString.append("0");
             }
-            localStringBuffer.append(i);
+            hexString.append(hexDigits);
         }
-        return localStringBuffer.toString().toUpperCase();
+        return hexString.toString().toUpperCase();
     }
 
     @Override
@@ -137,17 +136,16 @@ public class Backseat extends Application {
     }
 
     /** @return Application's version code from the {@code PackageManager}. */
-    private static int getAppVersionCode(Context paramContext) {
+    private static int getAppVersionCode(Context context) {
         try {
-            PackageInfo localPackageInfo = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0);
-            return localPackageInfo.versionCode;
-        } catch (Exception localNameNotFoundException) {
-            String errorMessage = "[Exception in Backseat:onCreate()] \n[" + localNameNotFoundException.getLocalizedMessage() + "]";
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            String errorMessage = "[Exception in Backseat:onCreate()] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("Backseat", errorMessage + "\n");
             Log.d("Backseat", errorMessage);
             // Rethrown so the caller's catch logs it; registeredVersionCode then goes unchecked
             // and the stored ID is returned.
-            throw new RuntimeException("Could not get package name: " + localNameNotFoundException);
+            throw new RuntimeException("Could not get package name: " + e);
         }
     }
 
@@ -156,19 +154,19 @@ public class Backseat extends Application {
      *
      * @return registration ID, or empty string if there is no existing
      * registration ID. */
-    public  static String getRegistrationId(Context prmContext) {
+    public  static String getRegistrationId(Context context) {
         try {
             // Stored here so a later successful registration saves this version alongside the
             // token.
-            currentVersionCode = getAppVersionCode(prmContext);
+            currentVersionCode = getAppVersionCode(context);
 
             // A token saved under another app version is treated as missing.
             if (registeredVersionCode != currentVersionCode) {
                 Log.i("FCM", "App version changed.");
                 return "";
             }
-        } catch (Exception localException) {
-            String errorMessage = "[Exception in Backseat:getRegistrationId()] \n[" + localException.getLocalizedMessage() + "]";
+        } catch (Exception e) {
+            String errorMessage = "[Exception in Backseat:getRegistrationId()] \n[" + e.getLocalizedMessage() + "]";
 
             StaticFunctions.WriteinLogFile("Backseat", errorMessage + "\n");
             Log.d("Backseat", errorMessage);
@@ -178,10 +176,10 @@ public class Backseat extends Application {
 
     /** Registers the application with FCM servers asynchronously..
      * */
-    public static void registerFCMInBackground(String Sender)
+    public static void registerFCMInBackground(String senderId)
     {
         try {
-            SENDER_ID = Sender;
+            SENDER_ID = senderId;
 
             new AsyncTask<Void, Void, String>() {
                 @Override
@@ -211,16 +209,16 @@ public class Backseat extends Application {
                                 }
                             }, 15 * 1000);
                         }
-                    } catch (Exception localIOException) {
-                        strMsg = "Error :" + localIOException.getMessage();
+                    } catch (Exception e) {
+                        strMsg = "Error :" + e.getMessage();
                         String errorMessage = "[Exception in Backseat:registerFCMInBackground()] \n[" + strMsg + "]";
                         StaticFunctions.WriteinLogFile("Backseat", errorMessage + "\n");
                     }
                     return strMsg;
                 }
-            }.execute(new Void[] { null, null, null });
-        } catch (Exception localException) {
-            String errorMessage = "[Exception in Backseat:registerFCMInBackground()] \n[" + localException.getLocalizedMessage() + "]";
+            }.execute();
+        } catch (Exception e) {
+            String errorMessage = "[Exception in Backseat:registerFCMInBackground()] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("Backseat", errorMessage + "\n");
             Log.d("Backseat", errorMessage);
         }
