@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -59,7 +60,7 @@ public class CaptureSignature extends Activity {
                 @Override
                 public void onClick(View v) {
                     if (signaturePad.path.isEmpty()) {
-                        StaticFunctions.showToast(getLabel(R.string.signature_required), 1);
+                        StaticFunctions.showToast(getLabel(R.string.signature_required), Toast.LENGTH_LONG);
                     } else {
                         saveSignature();
                     }

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -72,7 +73,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception ex) {
             String strExceptionMsg ="[Exception in CardTypeFragment:onCreate] " + "\n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("CardTypeFragment", strExceptionMsg + "\n");
-            StaticFunctions.showToast(strExceptionMsg,1);
+            StaticFunctions.showToast(strExceptionMsg,Toast.LENGTH_LONG);
         }
     }
 
@@ -91,7 +92,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception ex) {
             String strExceptionMsg ="[Exception in CardTypeFragment:onViewCreated] " + "\n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("CardTypeFragment", strExceptionMsg + "\n");
-            StaticFunctions.showToast(strExceptionMsg,1);
+            StaticFunctions.showToast(strExceptionMsg,Toast.LENGTH_LONG);
         }
     }
 
@@ -204,13 +205,13 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                 } catch (Exception ex) {
                     String strExceptionMsg = "[Exception in CardTypeFragment:onResume] " + "\n[" + ex.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("CardTypeFragment", strExceptionMsg +"\n");
-                    StaticFunctions.showToast(strExceptionMsg, 1);
+                    StaticFunctions.showToast(strExceptionMsg, Toast.LENGTH_LONG);
                 }
             }
 
         } else {
             StaticFunctions.WriteinLogFile("CardTypeFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -310,12 +311,12 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
             {
                 String strExceptionMsg ="[Exception in CardTypeFragment:changePaymentMethodIcons] " + "\n[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("CardTypeFragment", strExceptionMsg + "\n");
-                StaticFunctions.showToast(strExceptionMsg, 1);
+                StaticFunctions.showToast(strExceptionMsg, Toast.LENGTH_LONG);
             }
 
         } else {
             StaticFunctions.WriteinLogFile("CardTypeFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -332,7 +333,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception ex) {
             String strExceptionMsg ="[Exception in CardTypeFragment:onDestroy] " + "\n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("CardTypeFragment", strExceptionMsg + "\n");
-            StaticFunctions.showToast(strExceptionMsg,1);
+            StaticFunctions.showToast(strExceptionMsg,Toast.LENGTH_LONG);
         }
         // super.onDestroy() runs even if cancelling the timer fails, because any exception above
         // is caught and logged.
@@ -346,7 +347,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                 tvCardTypeTitle.setText(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.select_payment_options));
         } catch (Exception ex) {
             StaticFunctions.WriteinLogFile("CardTypeFragment", "CardTypeFragment:updateAppLanguage\n");
-            StaticFunctions.showToast("CardTypeFragment updateAppLanguage", 1);
+            StaticFunctions.showToast("CardTypeFragment updateAppLanguage", Toast.LENGTH_LONG);
         }
     }
     //endregion
@@ -379,12 +380,12 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
             {
                 String strExceptionMsg ="[Exception in CardTypeFragment:initializeUXVariables] " + "\n[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("CardTypeFragment", strExceptionMsg + "\n");
-                StaticFunctions.showToast(strExceptionMsg, 1);
+                StaticFunctions.showToast(strExceptionMsg, Toast.LENGTH_LONG);
             }
 
         } else {
             StaticFunctions.WriteinLogFile("CardTypeFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
     //endregion
@@ -414,11 +415,11 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
             } catch (Exception ex) {
                 String strExceptionMsg = "[Exception in CardTypeFragment:clickListener] " + "\n[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("CardTypeFragment", strExceptionMsg + "\n");
-                StaticFunctions.showToast(strExceptionMsg, 1);
+                StaticFunctions.showToast(strExceptionMsg, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("CardTypeFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
     //endregion
@@ -444,11 +445,11 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
             {
                 String strExceptionMsg = "[Exception in CardTypeFragment:onClick] " + "\n[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("CardTypeFragment", strExceptionMsg + "\n");
-                StaticFunctions.showToast(strExceptionMsg, 1);
+                StaticFunctions.showToast(strExceptionMsg, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("CardTypeFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
     //endregion
@@ -468,7 +469,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
 
         } else {
             StaticFunctions.WriteinLogFile("CardTypeFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
         // The long press is consumed, so releasing it does not fire the click as well.
         return true;
@@ -603,11 +604,11 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
             } catch (Exception ex) {
                 String strExceptionMsg = "[Exception in CardTypeFragment:guiEvents] " + "\n[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("CardTypeFragment", strExceptionMsg + "\n");
-                StaticFunctions.showToast(strExceptionMsg,1);
+                StaticFunctions.showToast(strExceptionMsg,Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("CardTypeFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
     //endregion
@@ -631,11 +632,11 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
             } catch (Exception ex) {
                 String strExceptionMsg ="[Exception in CardTypeFragment:showHomeScreenAndCardBalanceButton] " + "\n[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("CardTypeFragment", strExceptionMsg + "\n");
-                StaticFunctions.showToast(strExceptionMsg,1);
+                StaticFunctions.showToast(strExceptionMsg,Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("CardTypeFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -731,11 +732,11 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
             } catch (Exception ex) {
                 String strExceptionMsg = "[Exception in CardTypeFragment:showPassengerCountDialog] " + "\n[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("CardTypeFragment", strExceptionMsg + "\n");
-                StaticFunctions.showToast(strExceptionMsg, 1);
+                StaticFunctions.showToast(strExceptionMsg, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("CardTypeFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("CardTypeFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
     //endregion

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
@@ -118,7 +119,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         } catch (Exception e) {
             String msg = "[Exception in TripPaymentFragment:onViewCreated] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -193,12 +194,12 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 } catch (Exception e) {
                     String msg = "[Exception in TripPaymentFragment:onResume] \n[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                    StaticFunctions.showToast(msg, 1);
+                    StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                 }
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -280,13 +281,13 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     } catch (Exception e) {
                         String msg = "[Exception in TripPaymentFragment:postAuthRequest] \n[" + e.getLocalizedMessage() + "]";
                         StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                        StaticFunctions.showToast(msg, 1);
+                        StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                     }
                 }
             });
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
 
     }
@@ -331,13 +332,13 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     } catch (Exception e) {
                         String msg = "[Exception in TripPaymentFragment:showTipORPaymentSelection] \n[" + e.getLocalizedMessage() + "]";
                         StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                        StaticFunctions.showToast(msg, 1);
+                        StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                     }
                 }
             });
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -396,7 +397,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             isAutoPrePaidCardRequest = false;
                             guiEvents(ivPrepaidCardLayout, true);
                         } else {
-                            StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.auto_perform_failed), 1);
+                            StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.auto_perform_failed), Toast.LENGTH_LONG);
                         }
 
                     } else {
@@ -421,11 +422,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             } catch (Exception e) {
                 String msg = "[Exception in TripPaymentFragment:showPaymentSelection] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                StaticFunctions.showToast(msg, 1);
+                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -480,7 +481,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         } catch (Exception e) {
             String msg = "[Exception in TripPaymentFragment:calculateTip] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -505,11 +506,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             } catch (Exception e) {
                 String msg = "[Exception in TripPaymentFragment:tipButtonDrawable] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                StaticFunctions.showToast(msg, 1);
+                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -531,7 +532,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         } catch (Exception e) {
             String msg = "[Exception in TripPaymentFragment:onDetach] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -558,7 +559,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } catch (Exception e) {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "TripPaymentFragment:updateAppLanguage" + "\n");
-            StaticFunctions.showToast("TripPaymentFragment updateAppLanguage", 1);
+            StaticFunctions.showToast("TripPaymentFragment updateAppLanguage", Toast.LENGTH_LONG);
         }
     }
 
@@ -610,7 +611,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         } catch (Exception e) {
             String msg = "[Exception in TripPaymentFragment:initializeUXVariables] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -650,7 +651,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         } catch (Exception e) {
             String msg = "[Exception in TripPaymentFragment:clickListener] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -667,7 +668,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         } catch (Exception e) {
             String msg = "[Exception in TripPaymentFragment:onClick] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -717,7 +718,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             } catch (Exception e) {
                                 String msg = "[Exception in TripPaymentFragment:btnTip1] \n[" + e.getLocalizedMessage() + "]";
                                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                                StaticFunctions.showToast(msg, 1);
+                                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                             }
                         } else {
                             StaticFunctions.accessibilityTextToSpeech(StaticDeclarations.tip1 + StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.payment_tip1_value));
@@ -740,7 +741,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             } catch (Exception e) {
                                 String msg = "[Exception in TripPaymentFragment:btnTip2] \n[" + e.getLocalizedMessage() + "]";
                                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                                StaticFunctions.showToast(msg, 1);
+                                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                             }
                         } else {
                             StaticFunctions.accessibilityTextToSpeech(StaticDeclarations.tip2 + StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.payment_tip1_value));
@@ -763,7 +764,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             } catch (Exception e) {
                                 String msg = "[Exception in TripPaymentFragment:btnTip3] \n[" + e.getLocalizedMessage() + "]";
                                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                                StaticFunctions.showToast(msg, 1);
+                                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                             }
                         } else {
                             StaticFunctions.accessibilityTextToSpeech(StaticDeclarations.tip3 + StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.payment_tip1_value));
@@ -897,7 +898,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             } catch (Exception e) {
                                 String msg = "[Exception in TripPaymentFragment:guiEvents] \n[" + e.getLocalizedMessage() + "]";
                                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                                StaticFunctions.showToast(msg, 1);
+                                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
 
                             }
                         } else {
@@ -980,7 +981,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         if (pressed) {
                             // Only one decimal point is allowed in the tip entry.
                             if (etTipDialogVal.getText().toString().contains(".")) {
-                                StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.second_decimal_not_allowed), 1);
+                                StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.second_decimal_not_allowed), Toast.LENGTH_LONG);
                             } else {
                                 etTipDialogVal.append(btnDot.getText().toString());
                             }
@@ -1089,11 +1090,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             } catch (Exception e) {
                 String msg = "[Exception in TripPaymentFragment:guiEvents] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                StaticFunctions.showToast(msg, 1);
+                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 //**************************************************************************************************
@@ -1129,11 +1130,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             } catch (Exception e) {
                 String msg = "[Exception in TripPaymentFragment:cashButtonClicked] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                StaticFunctions.showToast(msg, 1);
+                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -1219,7 +1220,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 } catch (NumberFormatException e) {
                                     String msg = "[Exception in TripPaymentFragment:showPostSplitPaymentDialog] \n[" + e.getLocalizedMessage() + "]";
                                     StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                                    StaticFunctions.showToast(msg, 1);
+                                    StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                                 }
                             }
                         });
@@ -1266,7 +1267,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 } catch (Exception e) {
                                     String msg = "[Exception in TripPaymentFragment:showPostSplitPaymentDialog] \n[" + e.getLocalizedMessage() + "]";
                                     StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                                    StaticFunctions.showToast(msg, 1);
+                                    StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                                     postSplitPaymentDialog.dismiss();
                                 }
                             }
@@ -1293,13 +1294,13 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     } catch (Exception e) {
                         String msg = "[Exception in TripPaymentFragment:showPostSplitPaymentDialog] \n[" + e.getLocalizedMessage() + "]";
                         StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                        StaticFunctions.showToast(msg, 1);
+                        StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                     }
                 }
             });
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -1396,7 +1397,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             } catch (Exception e) {
                                 String msg = "[Exception in TripPaymentFragment:showCustomTipDialog:onTextChanged:Parsing Error] \n[" + e.getLocalizedMessage() + "]";
                                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                                StaticFunctions.showToast(msg, 1);
+                                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                             }
                         }
 
@@ -1446,7 +1447,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             } catch (NumberFormatException e) {
                                 String msg = "[Exception in TripPaymentFragment:showCustomTipDialog] \n[" + e.getLocalizedMessage() + "]";
                                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                                StaticFunctions.showToast(msg, 1);
+                                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                             }
                         }
                     });
@@ -1463,7 +1464,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -1491,13 +1492,13 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     } catch (Exception e) {
                         String msg = "[Exception in TripPaymentFragment:setPaymentAmount] \n[" + e.getLocalizedMessage() + "]";
                         StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                        StaticFunctions.showToast(msg, 1);
+                        StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                     }
                 }
             });
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
     //**************************************************************************************************
@@ -1599,11 +1600,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             } catch (Exception e) {
                 String msg = "[Exception in TripPaymentFragment:payWithCard] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                StaticFunctions.showToast(msg, 1);
+                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -1921,7 +1922,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
 
     }
@@ -2092,7 +2093,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -2122,11 +2123,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             } catch (Exception e) {
                 String msg = "[Exception in TripPaymentFragment:sendPrePaySaleResponseToFrontSeat] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                StaticFunctions.showToast(msg, 1);
+                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -2217,13 +2218,13 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         }
                     } else {
                         StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-                        StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+                        StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
                     }
                 }
             });
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
 
     }
@@ -2247,11 +2248,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             } catch (Exception e) {
                 String msg = "[Exception in TripPaymentFragment:sendTipUpdateToFrontSeat] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                StaticFunctions.showToast(msg, 1);
+                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -2270,11 +2271,11 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             } catch (Exception e) {
                 String msg = "[Exception in TripPaymentFragment:sendPromoCodeToFrontSeat] \n[" + e.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                StaticFunctions.showToast(msg, 1);
+                StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -2299,7 +2300,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -2336,7 +2337,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -2360,7 +2361,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -2380,7 +2381,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     intent.putExtra("cardBalance", cardBalance);
                     startActivity(intent);
                 } else {
-                    StaticFunctions.showToast("showPaymentReceipt has problem", 1);
+                    StaticFunctions.showToast("showPaymentReceipt has problem", Toast.LENGTH_LONG);
                     StaticFunctions.WriteinLogFile("TripPaymentFragment", "showPaymentReceipt has problem:isRatingRequiredBasedOnSettings " + ((MainActivity) getActivity()).isRatingRequiredBasedOnSettings + "\n");
                 }
                 tvVoucher.setVisibility(View.GONE);
@@ -2390,7 +2391,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             }
         } else {
             StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+            StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
         }
     }
 
@@ -2457,7 +2458,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                 }
             } else {
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-                StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+                StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
             }
         }
 
@@ -2481,13 +2482,13 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         } catch (Exception e) {
                             String msg = "[Exception in TripPaymentFragment:IngenicoCreditSaleTransactionCallbackImpl:done] \n[" + e.getLocalizedMessage() + "]";
                             StaticFunctions.WriteinLogFile("TripPaymentFragment", msg + "\n");
-                            StaticFunctions.showToast(msg, 1);
+                            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                         }
                     }
                 });
             } else {
                 StaticFunctions.WriteinLogFile("TripPaymentFragment", "Orphan Fragment\n");
-                StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", 1);
+                StaticFunctions.showToast("TripPaymentFragment Orphan Fragment", Toast.LENGTH_LONG);
             }
 
         }
