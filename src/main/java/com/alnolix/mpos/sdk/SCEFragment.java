@@ -347,8 +347,8 @@ public class SCEFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_sce, container, false);
 
         progressView = view.findViewById(R.id.sce_progress_view);
-        progressMsg = (TextView) view.findViewById(R.id.tv_progress_msg);
-        webView = (WebView) view.findViewById(R.id.wv_secure_card_entry);
+        progressMsg = view.findViewById(R.id.tv_progress_msg);
+        webView = view.findViewById(R.id.wv_secure_card_entry);
 
         // Parse the request object from the argument bundle
         if (savedInstanceState == null) {

@@ -568,44 +568,44 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
     //**************************************************************************************************
     private void initializeUXVariables(View view) {
         try {
-            clPaymentLayout = (ConstraintLayout) view.findViewById(R.id.clPaymentLayout);
-            rlPaymentTypesLayout = (RelativeLayout) view.findViewById(R.id.rlPaymentTypesLayout);
-            rlCashLayout = (RelativeLayout) view.findViewById(R.id.rlCashLayout);
-            rlTipLayout = (RelativeLayout) view.findViewById(R.id.rlTipLayout);
-            tvPaymentSelectionTitle = (TextView) view.findViewById(R.id.tvPaymentSelectionTitle);
-            tvCashLbl = (TextView) view.findViewById(R.id.tvCashLbl);
-            tvPrepaidCardLbl = (TextView) view.findViewById(R.id.tvPrepaidCardLbl);
-            tvCardLbl = (TextView) view.findViewById(R.id.tvCardLbl);
-            tvTotalLbl2 = (TextView) view.findViewById(R.id.tvTotalLbl2);
-            tvDiscountTitle = (TextView) view.findViewById(R.id.tvDiscountTitle);
-            btnOther = (Button) view.findViewById(R.id.btnOther);
-            btnNoTip = (Button) view.findViewById(R.id.btnNoTip);
+            clPaymentLayout = view.findViewById(R.id.clPaymentLayout);
+            rlPaymentTypesLayout = view.findViewById(R.id.rlPaymentTypesLayout);
+            rlCashLayout = view.findViewById(R.id.rlCashLayout);
+            rlTipLayout = view.findViewById(R.id.rlTipLayout);
+            tvPaymentSelectionTitle = view.findViewById(R.id.tvPaymentSelectionTitle);
+            tvCashLbl = view.findViewById(R.id.tvCashLbl);
+            tvPrepaidCardLbl = view.findViewById(R.id.tvPrepaidCardLbl);
+            tvCardLbl = view.findViewById(R.id.tvCardLbl);
+            tvTotalLbl2 = view.findViewById(R.id.tvTotalLbl2);
+            tvDiscountTitle = view.findViewById(R.id.tvDiscountTitle);
+            btnOther = view.findViewById(R.id.btnOther);
+            btnNoTip = view.findViewById(R.id.btnNoTip);
             // Payment methods layout
-            llCashButtonLayout = (LinearLayout) view.findViewById(R.id.llCashButtonLayout);
-            ivCreditCardLayout = (LinearLayout) view.findViewById(R.id.llCreditCardLayout);
-            ivPrepaidCardLayout = (LinearLayout) view.findViewById(R.id.llPrepaidCreditCardLayout);
-            ivPrepaidCard = (ImageView) view.findViewById(R.id.ivPrepaidCard);
+            llCashButtonLayout = view.findViewById(R.id.llCashButtonLayout);
+            ivCreditCardLayout = view.findViewById(R.id.llCreditCardLayout);
+            ivPrepaidCardLayout = view.findViewById(R.id.llPrepaidCreditCardLayout);
+            ivPrepaidCard = view.findViewById(R.id.ivPrepaidCard);
             // Cash Layout UI
-            btnPaymentType1 = (Button) view.findViewById(R.id.btnPaymentType1);
-            btnDone2 = (Button) view.findViewById(R.id.btnDone2);
-            btnSplitPayment = (Button) view.findViewById(R.id.btnSplitPayment);
-            tvCashTitle = (TextView) view.findViewById(R.id.tvCashTitle);
-            tvTotalLbl1 = (TextView) view.findViewById(R.id.tvTotalLbl1);
-            tvTotalVal1 = (TextView) view.findViewById(R.id.tvTotalVal1);
-            tvTotalVal2 = (TextView) view.findViewById(R.id.tvTotalVal2);
+            btnPaymentType1 = view.findViewById(R.id.btnPaymentType1);
+            btnDone2 = view.findViewById(R.id.btnDone2);
+            btnSplitPayment = view.findViewById(R.id.btnSplitPayment);
+            tvCashTitle = view.findViewById(R.id.tvCashTitle);
+            tvTotalLbl1 = view.findViewById(R.id.tvTotalLbl1);
+            tvTotalVal1 = view.findViewById(R.id.tvTotalVal1);
+            tvTotalVal2 = view.findViewById(R.id.tvTotalVal2);
             //tip Layout initialization
-            llBtnTip1 = (LinearLayout) view.findViewById(R.id.llBtnTip1);
-            llBtnTip2 = (LinearLayout) view.findViewById(R.id.llbtnTip2);
-            llBtnTip3 = (LinearLayout) view.findViewById(R.id.llBtnTip3);
-            llBtnTipOther = (LinearLayout) view.findViewById(R.id.rlBtnTipOther);
-            btnTip1 = (Button) view.findViewById(R.id.btnTip1);
-            btnTip2 = (Button) view.findViewById(R.id.btnTip2);
-            btnTip3 = (Button) view.findViewById(R.id.btnTip3);
-            tvBtnTip1 = (TextView) view.findViewById(R.id.tvBtnTip1);
-            tvBtnTip2 = (TextView) view.findViewById(R.id.tvBtnTip2);
-            tvBtnTip3 = (TextView) view.findViewById(R.id.tvBtnTip3);
-            tvOtherTip = (TextView) view.findViewById(R.id.tvOtherTip);
-            tvVoucher = (TextView) view.findViewById(R.id.tvVoucher);
+            llBtnTip1 = view.findViewById(R.id.llBtnTip1);
+            llBtnTip2 = view.findViewById(R.id.llbtnTip2);
+            llBtnTip3 = view.findViewById(R.id.llBtnTip3);
+            llBtnTipOther = view.findViewById(R.id.rlBtnTipOther);
+            btnTip1 = view.findViewById(R.id.btnTip1);
+            btnTip2 = view.findViewById(R.id.btnTip2);
+            btnTip3 = view.findViewById(R.id.btnTip3);
+            tvBtnTip1 = view.findViewById(R.id.tvBtnTip1);
+            tvBtnTip2 = view.findViewById(R.id.tvBtnTip2);
+            tvBtnTip3 = view.findViewById(R.id.tvBtnTip3);
+            tvOtherTip = view.findViewById(R.id.tvOtherTip);
+            tvVoucher = view.findViewById(R.id.tvVoucher);
             clickListener();
             updateAppLanguage();
         } catch (Exception e) {
@@ -1329,21 +1329,21 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         tipDialog.getWindow().setLayout(width, height);
                     }
 
-                    etTipDialogVal = (EditText) tipDialog.findViewById(R.id.etTipDialogVal);
-                    btn1 = (Button) tipDialog.findViewById(R.id.btn1);
-                    btn2 = (Button) tipDialog.findViewById(R.id.btn2);
-                    btn3 = (Button) tipDialog.findViewById(R.id.btn3);
-                    btn4 = (Button) tipDialog.findViewById(R.id.btn4);
-                    btn5 = (Button) tipDialog.findViewById(R.id.btn5);
-                    btn6 = (Button) tipDialog.findViewById(R.id.btn6);
-                    btn7 = (Button) tipDialog.findViewById(R.id.btn7);
-                    btn8 = (Button) tipDialog.findViewById(R.id.btn8);
-                    btn9 = (Button) tipDialog.findViewById(R.id.btn9);
-                    btnZero = (Button) tipDialog.findViewById(R.id.btnZero);
-                    btnDot = (Button) tipDialog.findViewById(R.id.btnDot);
-                    btnClear = (Button) tipDialog.findViewById(R.id.btnClear);
-                    ImageView ivClose = (ImageView) tipDialog.findViewById(R.id.iv_close);
-                    btnEnter = (Button) tipDialog.findViewById(R.id.btnEnter);
+                    etTipDialogVal = tipDialog.findViewById(R.id.etTipDialogVal);
+                    btn1 = tipDialog.findViewById(R.id.btn1);
+                    btn2 = tipDialog.findViewById(R.id.btn2);
+                    btn3 = tipDialog.findViewById(R.id.btn3);
+                    btn4 = tipDialog.findViewById(R.id.btn4);
+                    btn5 = tipDialog.findViewById(R.id.btn5);
+                    btn6 = tipDialog.findViewById(R.id.btn6);
+                    btn7 = tipDialog.findViewById(R.id.btn7);
+                    btn8 = tipDialog.findViewById(R.id.btn8);
+                    btn9 = tipDialog.findViewById(R.id.btn9);
+                    btnZero = tipDialog.findViewById(R.id.btnZero);
+                    btnDot = tipDialog.findViewById(R.id.btnDot);
+                    btnClear = tipDialog.findViewById(R.id.btnClear);
+                    ImageView ivClose = tipDialog.findViewById(R.id.iv_close);
+                    btnEnter = tipDialog.findViewById(R.id.btnEnter);
 
                     btnClear.setText(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.clear_tip));
                     etTipDialogVal.setOnClickListener(this);
@@ -1632,9 +1632,9 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     pclCardResponseDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     pclCardResponseDialog.setContentView(R.layout.dialog_pcl_card_sale_response);
                     pclCardResponseDialog.setCancelable(false);
-                    TextView tvPclResponseTitle = (TextView) pclCardResponseDialog.findViewById(R.id.tvPclResponseTitle);
-                    TextView tvPclResponseLbl = (TextView) pclCardResponseDialog.findViewById(R.id.tvPclResponseLbl);
-                    Button btnPclCardSaleOk = (Button) pclCardResponseDialog.findViewById(R.id.btnPclCardSaleOk);
+                    TextView tvPclResponseTitle = pclCardResponseDialog.findViewById(R.id.tvPclResponseTitle);
+                    TextView tvPclResponseLbl = pclCardResponseDialog.findViewById(R.id.tvPclResponseLbl);
+                    Button btnPclCardSaleOk = pclCardResponseDialog.findViewById(R.id.btnPclCardSaleOk);
                     // responseMessage is a field shared with the OK handler, so it is cleared
                     // before each response is built. Otherwise text from an earlier response would
                     // be appended to this one.
@@ -2150,12 +2150,12 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             cardResponseDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             cardResponseDialog.setContentView(R.layout.dialog_ingenico_sale_response);
                             cardResponseDialog.setCancelable(false);
-                            TextView tvIngenicoResponseTitle = (TextView) cardResponseDialog.findViewById(R.id.tvIngenicoResponseTitle);
-                            TextView tvIngenicoResponseValue = (TextView) cardResponseDialog.findViewById(R.id.tvIngenicoResponseValue);
-                            TextView tvApprovalCodeValue = (TextView) cardResponseDialog.findViewById(R.id.ApprovalCodeValue);
-                            TextView tvIngenicoAuthAmntLbl = (TextView) cardResponseDialog.findViewById(R.id.tvIngenicoAuthAmntLbl);
-                            TextView tvIngenicoAuthAmntValue = (TextView) cardResponseDialog.findViewById(R.id.tvIngenicoAuthAmntValue);
-                            final Button btnIngenicoOk = (Button) cardResponseDialog.findViewById(R.id.btnIngenicoOk);
+                            TextView tvIngenicoResponseTitle = cardResponseDialog.findViewById(R.id.tvIngenicoResponseTitle);
+                            TextView tvIngenicoResponseValue = cardResponseDialog.findViewById(R.id.tvIngenicoResponseValue);
+                            TextView tvApprovalCodeValue = cardResponseDialog.findViewById(R.id.ApprovalCodeValue);
+                            TextView tvIngenicoAuthAmntLbl = cardResponseDialog.findViewById(R.id.tvIngenicoAuthAmntLbl);
+                            TextView tvIngenicoAuthAmntValue = cardResponseDialog.findViewById(R.id.tvIngenicoAuthAmntValue);
+                            final Button btnIngenicoOk = cardResponseDialog.findViewById(R.id.btnIngenicoOk);
                             tvIngenicoAuthAmntLbl.setText(ingenicoAuthAmntLbl);
                             tvIngenicoResponseTitle.setText(ingenicoResponseTitle);
                             tvIngenicoResponseValue.setText(ingenicoResponseMesg);
