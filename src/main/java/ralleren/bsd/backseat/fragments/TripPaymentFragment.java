@@ -67,7 +67,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
     public static String TAG = "Select payment method";
     public RelativeLayout rlCashLayout, rlPaymentTypesLayout, rlTipLayout;
     // payment methods related
-    public LinearLayout llCashButtonLayout, ivPrepaidCardLayout, ivCreditCardLayout;
+    public LinearLayout llCashButtonLayout, llPrepaidCreditCardLayout, llCreditCardLayout;
     //Dynamic text related
     private TextView tvCashTitle, tvTotalLbl1, tvTotalVal1, tvTotalVal2;
     public Button btnPaymentType1, btnDone2, btnSplitPayment;
@@ -379,30 +379,30 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         }
                         setPaymentAmount();
                         if (!StaticDeclarations.IS_CREDIT_CARD_REQUEST)
-                            guiEvents(ivCreditCardLayout, true);
+                            guiEvents(llCreditCardLayout, true);
                     }
                     //PrepaidCard Option
                     if (StaticDeclarations.tripData != null && StaticDeclarations.tripData.getTripPayStatus().equals("1") && !StaticDeclarations.tripData.getCachedTransactionId().isEmpty()) {
-                        ivPrepaidCardLayout.setVisibility(View.GONE);
+                        llPrepaidCreditCardLayout.setVisibility(View.GONE);
                         if (!StaticDeclarations.IS_CREDIT_CARD_REQUEST && isAutoPostAuthRequest)
-                            guiEvents(ivCreditCardLayout, true);
+                            guiEvents(llCreditCardLayout, true);
                     } else if (StaticDeclarations.tripData != null && StaticDeclarations.tripData.getCardBalance() > 0 && StaticDeclarations.PAID_AMOUNT == 0f) {
                         if (StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK.isEmpty()) {
                             ivPrepaidCard.setImageResource(R.drawable.prepaid);
                         } else {
                             Glide.with(this).load(StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK).diskCacheStrategy(DiskCacheStrategy.ALL).into(ivPrepaidCard);
                         }
-                        ivPrepaidCardLayout.setVisibility(View.VISIBLE);
+                        llPrepaidCreditCardLayout.setVisibility(View.VISIBLE);
                         if (StaticDeclarations.tripData.getFinalSaleResponse().isEmpty() && isAutoPrePaidCardRequest) {
                             isAutoPrePaidCardRequest = false;
-                            guiEvents(ivPrepaidCardLayout, true);
+                            guiEvents(llPrepaidCreditCardLayout, true);
                         } else {
                             StaticFunctions.showToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.auto_perform_failed), Toast.LENGTH_LONG);
                         }
 
                     } else {
                         if (StaticDeclarations.tripData != null && StaticDeclarations.tripData.getCardBalance() == 0d) {
-                            ivPrepaidCardLayout.setVisibility(View.GONE);
+                            llPrepaidCreditCardLayout.setVisibility(View.GONE);
                         }
 
                         rlCashLayout.setVisibility(View.GONE);
@@ -489,19 +489,19 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
      * Sets the background of the three preset buttons and Other, in that order; the green one
      * marks the selection.
      */
-    private void tipButtonDrawable(int selected0, int selected1, int selected2, int selected3) {
+    private void tipButtonDrawable(int tip1Background, int tip2Background, int tip3Background, int otherTipBackground) {
         if (getActivity() != null) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    llBtnTip1.setBackground(ContextCompat.getDrawable(getActivity(), selected0));
-                    llBtnTip2.setBackground(ContextCompat.getDrawable(getActivity(), selected1));
-                    llBtnTip3.setBackground(ContextCompat.getDrawable(getActivity(), selected2));
-                    llBtnTipOther.setBackground(ContextCompat.getDrawable(getActivity(), selected3));
+                    llBtnTip1.setBackground(ContextCompat.getDrawable(getActivity(), tip1Background));
+                    llBtnTip2.setBackground(ContextCompat.getDrawable(getActivity(), tip2Background));
+                    llBtnTip3.setBackground(ContextCompat.getDrawable(getActivity(), tip3Background));
+                    llBtnTipOther.setBackground(ContextCompat.getDrawable(getActivity(), otherTipBackground));
                 } else {
-                    llBtnTip1.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), selected0));
-                    llBtnTip2.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), selected1));
-                    llBtnTip3.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), selected2));
-                    llBtnTipOther.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), selected3));
+                    llBtnTip1.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), tip1Background));
+                    llBtnTip2.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), tip2Background));
+                    llBtnTip3.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), tip3Background));
+                    llBtnTipOther.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), otherTipBackground));
                 }
             } catch (Exception e) {
                 String msg = "[Exception in TripPaymentFragment:tipButtonDrawable] \n[" + e.getLocalizedMessage() + "]";
@@ -582,8 +582,8 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             btnNoTip = view.findViewById(R.id.btnNoTip);
             // Payment methods layout
             llCashButtonLayout = view.findViewById(R.id.llCashButtonLayout);
-            ivCreditCardLayout = view.findViewById(R.id.llCreditCardLayout);
-            ivPrepaidCardLayout = view.findViewById(R.id.llPrepaidCreditCardLayout);
+            llCreditCardLayout = view.findViewById(R.id.llCreditCardLayout);
+            llPrepaidCreditCardLayout = view.findViewById(R.id.llPrepaidCreditCardLayout);
             ivPrepaidCard = view.findViewById(R.id.ivPrepaidCard);
             // Cash Layout UI
             btnPaymentType1 = view.findViewById(R.id.btnPaymentType1);
@@ -619,8 +619,8 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         try {
             clPaymentLayout.setOnClickListener(this);
             llCashButtonLayout.setOnClickListener(this);
-            ivCreditCardLayout.setOnClickListener(this);
-            ivPrepaidCardLayout.setOnClickListener(this);
+            llCreditCardLayout.setOnClickListener(this);
+            llPrepaidCreditCardLayout.setOnClickListener(this);
             btnPaymentType1.setOnClickListener(this);
             btnDone2.setOnClickListener(this);
             btnSplitPayment.setOnClickListener(this);
@@ -635,8 +635,8 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             //Long Click Events
             clPaymentLayout.setOnLongClickListener(this);
             llCashButtonLayout.setOnLongClickListener(this);
-            ivCreditCardLayout.setOnLongClickListener(this);
-            ivPrepaidCardLayout.setOnLongClickListener(this);
+            llCreditCardLayout.setOnLongClickListener(this);
+            llPrepaidCreditCardLayout.setOnLongClickListener(this);
             btnPaymentType1.setOnLongClickListener(this);
             btnDone2.setOnLongClickListener(this);
             btnSplitPayment.setOnLongClickListener(this);
@@ -1259,7 +1259,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                     if (StaticDeclarations.tripData.getPrePaySaleAmount() > 0 || amountToCharge <= StaticDeclarations.DUE_AMOUNT) {
                                         StaticDeclarations.AMOUNT_TO_CHARGE = amountToCharge;
                                         ((MainActivity) getActivity()).inputMethodManager.hideSoftInputFromWindow(btnOk.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
-                                        guiEvents(ivCreditCardLayout, true);
+                                        guiEvents(llCreditCardLayout, true);
                                     } else {
                                         ((MainActivity) getActivity()).showCustomToast(StaticDeclarations.APP_LANGUAGE_CONTEXT.getResources().getString(R.string.you_can_not_charge_more_than_due_amount), -1, true);
                                     }
@@ -2068,8 +2068,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         }
                         sendPrePaySaleResponseToFrontSeat(StaticDeclarations.ingenicoSdk.getResponseCodeString(responseCode), false);
 
-                        String paid_amount = "Paid Amount:";
-                        ingenicoResponseDialog(failure, response.f, response.getAuthCode(), response.getAuthorizedAmount().toString(), paid_amount);
+                        ingenicoResponseDialog(failure, response.f, response.getAuthCode(), response.getAuthorizedAmount().toString(), "Paid Amount:");
                     }
                 }
 
