@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -169,7 +168,6 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                 iv_close_WebSite.setOnClickListener(this);
                 btnBackward.setOnClickListener(this);
                 btnForward.setOnClickListener(this);
-                ivMaxDisplay.setOnClickListener(this);
                 btnToggleSlider.setOnClickListener(this);
                 videoPlayer.setOnTouchListener(new View.OnTouchListener()
                 {
@@ -479,17 +477,14 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
             // The grid width is the item count times the column width. For example, 5 items with a
             // 60sdp dimension of 120 px give 600 px. getDimension already returns pixels, so the
             // density is not applied again.
-            int dp = (int) getActivity().getResources().getDimension(R.dimen._60sdp);
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            float density = displayMetrics.density;
+            int columnWidth = (int) getActivity().getResources().getDimension(R.dimen._60sdp);
 
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
-                    numberOfColumnsOnGridView * dp,
+                    numberOfColumnsOnGridView * columnWidth,
                     LinearLayout.LayoutParams.MATCH_PARENT);
 
             gridView.setLayoutParams(param);
-            gridView.setColumnWidth(dp);
+            gridView.setColumnWidth(columnWidth);
             gridView.setHorizontalSpacing(2);
             // STRETCH_SPACING spreads any extra width into the gaps, so the columns keep their set
             // width.
@@ -988,25 +983,25 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                         // within range.
                         if (!isWebWorking && mediaCounter >= 0 && mediaCounter < mediaInfoList.size())
                         {
-                            boolean isImageDisplayed = false;
+                            boolean isStillFrameShown = false;
                             for (int i = 0; i < mediaInfoList.size(); i++)
                             {
                                 if (mediaInfoList.get(i).getMediaType().equalsIgnoreCase("Image"))
                                 {
-                                    isImageDisplayed = true;
+                                    isStillFrameShown = true;
                                     showMedia(View.GONE, View.VISIBLE, View.GONE);
                                     showImage(i);
                                     break;
                                 } else if (mediaInfoList.get(i).getMediaType().startsWith("Web") && !mediaInfoList.get(i).getLink().isEmpty())
                                 {
-                                    isImageDisplayed = true;
+                                    isStillFrameShown = true;
                                     showMedia(View.GONE, View.GONE, View.VISIBLE);
                                     loadWebsite(mediaInfoList.get(i).getLink(), false);
                                     break;
                                 }
                             }
 
-                            if (!isImageDisplayed)
+                            if (!isStillFrameShown)
                             {
                                 showMedia(View.GONE, View.VISIBLE, View.GONE);
                                 imgSlider.setImageResource(R.drawable.lax_airport);
@@ -1488,17 +1483,14 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
             try
             {
                 /**Extract image url from media list**/
-                String imageUrl;
                 if (mediaInfoList.size() > 0 && position < mediaInfoList.size() && mediaInfoList.get(position).getMediaType().equalsIgnoreCase("Image"))
                 {
-                    imageUrl = mediaInfoList.get(position).getLink();
-                    Glide.with(this).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(imgSlider);
+                    Glide.with(this).load(mediaInfoList.get(position).getLink()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(imgSlider);
 
                     if (position < mediaInfoList.size())
                     {
                         mediaType = "Image";
-                        String mediaId = mediaInfoList.get(position).getId();
-                        sendMediaStats(mediaId);
+                        sendMediaStats(mediaInfoList.get(position).getId());
                     }
                 }
 
@@ -1661,7 +1653,6 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                             mediaListCount = jsonArray.length();
                         }
 
-                        String mediaName, mediaId;
                         for (int i = 0; i < jsonArray.length(); i++)
                         {
                             try
@@ -1670,12 +1661,10 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                                 if (jsonObject.has("MediaType"))
                                 {
                                     MediaInfo mediaInfo = new MediaInfo();
-                                    mediaId = jsonObject.has("ID") ? jsonObject.getString("ID") : "";
-                                    mediaInfo.setId(mediaId);
+                                    mediaInfo.setId(jsonObject.has("ID") ? jsonObject.getString("ID") : "");
                                     mediaInfo.setLink(jsonObject.has("Link") ? jsonObject.getString("Link") : "");
                                     mediaInfo.setMediaType(jsonObject.has("MediaType") ? jsonObject.getString("MediaType") : "");
-                                    mediaName = (jsonObject.has("MediaName") ? jsonObject.getString("MediaName") : "");
-                                    mediaInfo.setMediaName(mediaName);
+                                    mediaInfo.setMediaName(jsonObject.has("MediaName") ? jsonObject.getString("MediaName") : "");
 
                                     // The appearance time is applied only when it is present, not
                                     // empty and positive. Otherwise MediaInfo keeps its own
@@ -2341,7 +2330,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                 seekBarVolume.setProgress(0);
                 // API 23 added ADJUST_MUTE for adjustStreamVolume. Older devices use setStreamMute
                 // on the same music stream.
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     StaticDeclarations.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                 } else
@@ -2378,7 +2367,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                 {
                     ivSpeaker.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_volume_up));
                     seekBarVolume.setProgress(StaticDeclarations.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         StaticDeclarations.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                     } else
@@ -2890,8 +2879,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                                                     // moved on by the time the player is prepared.
                                                     if (mediaCounter < mediaInfoList.size())
                                                     {
-                                                        String mediaId = mediaInfoList.get(mediaCounter).getId();
-                                                        sendMediaStats(mediaId);
+                                                        sendMediaStats(mediaInfoList.get(mediaCounter).getId());
                                                     }
                                                 }
                                             } catch (Exception e)
@@ -2914,7 +2902,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                                     videoPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener()
                                     {
                                         @Override
-                                        public boolean onError(MediaPlayer player, int arg1, int arg2)
+                                        public boolean onError(MediaPlayer player, int what, int extra)
                                         {
                                             Log.e("Video Player error", "Cannot Play Video");
                                             playNextMedia();
